@@ -59,10 +59,10 @@ public final class Indicator extends Sprite {
         phaseTimer = phaseDurations[phase];
         this.visible = true;
 
-        for(int i = 0; i < Game.levelObjectIds[Game.currentLevel].length; ++i) {
-            int offset = Game.levelObjectIds[Game.currentLevel][i] * 6;
-            Math.abs(Game.objectData[offset + 4]);
-            Math.abs(Game.objectData[offset + 5]);
+        for(int i = 0; i < Game.routes[Game.level].length; ++i) {
+            int offset = Game.routes[Game.level][i] * 6;
+            Math.abs(Game.trackPoints[offset + 4]);
+            Math.abs(Game.trackPoints[offset + 5]);
             if (this.visible) {
                 return;
             }
@@ -102,7 +102,7 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 9;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 9 - height;
                 g.setClip(drawX - width / 2, drawY - height / 2, width, height);
-                g.clipRect(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
                 g.drawImage(markerImages[0], drawX, drawY, 3);
             } else if (this.visible) {
                 width = markerImages[1].getWidth();
@@ -110,7 +110,7 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 8;
                 g.setClip(drawX - width / 2, drawY - 3 * height / 2, width, height);
-                g.clipRect(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
                 g.drawImage(markerImages[1], drawX, drawY - height, 3);
             }
 
@@ -127,12 +127,12 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 7 - 14;
                 g.setClip(drawX, drawY, barImages[0].getWidth(), 14);
-                g.clipRect(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
                 // Anchor 36 is BOTTOM|LEFT, so this shows the strip's last 14 rows.
                 g.drawImage(barImages[0], drawX, drawY + 14, 36);
                 // the frame shown above depends on the current phase
                 g.setClip(drawX, drawY - 14, barImages[0].getWidth(), 14);
-                g.clipRect(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
                 // The strip holds 14 pixel frames, and phaseOffsets picks the frame. An offset of
                 // 1 shows rows 14 to 27.
                 g.drawImage(barImages[0], drawX, drawY - (phaseOffsets[phase] + 1) * 14, 20);
@@ -142,7 +142,7 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 8;
                 g.setClip(drawX, drawY - barImages[1].getHeight(), barImages[1].getWidth(), barImages[1].getHeight());
-                g.clipRect(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
                 g.drawImage(barImages[1], drawX, drawY - barImages[1].getHeight(), 20);
             }
 

@@ -26,7 +26,7 @@ public final class LevelMap
 	LevelMap(boolean bg)
 	{
 		byte[][] temp;
-		tiles = (temp = Resources.loadLevel("l" + Game.level, levelSpecs[Game.level]))[0];
+		tiles = (temp = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]))[0];
 		stopMarks = temp[1];
 		// temp[0] is the tile grid and temp[1] the marker grid; each spec entry past the first two
 		// adds one stage block at temp[stageIndex + 2].
@@ -68,7 +68,7 @@ public final class LevelMap
 			stageActive[stageIndex] = 1;
 		}
 		
-		setScroll(Game.startTiles[Game.level][0] * 24, Game.startTiles[Game.level][1] * 24);
+		setScroll(Game.levelSetup[Game.level][0] * 24, Game.levelSetup[Game.level][1] * 24);
 		if (Game.level != 8)
 		{
 			buildPathArrays();
@@ -84,11 +84,11 @@ public final class LevelMap
 		stopMarks = null;
 		System.gc();
 		
-		spriteImage = Resources.spriteSheet;
+		spriteImage = ImageLoader.spriteSheet;
 		// tileImages[0] is loaded once; release() clears it so that the next level loads it again.
 		if (tileImages[0] == null)
 		{
-			tileImages[0] = !bg ? Resources.loadImage(0, 4523, 2) : Resources.loadImage(4523, 7120, 2);
+			tileImages[0] = !bg ? ImageLoader.loadImage(0, 4523, 2) : ImageLoader.loadImage(4523, 7120, 2);
 		}
 		
 		// The sheet holds seven frames side by side, and frames and enemy types run from 1 to 7.
@@ -139,7 +139,7 @@ public final class LevelMap
 			}
 		}
 		
-		Game.indicators = new Indicator[markerCount];
+		Game.obstaclesList = new Indicator[markerCount];
 		int markerIndex = 0;
 		for (int i = 0; i < 2048; i++)
 		{
@@ -178,12 +178,12 @@ public final class LevelMap
 			{
 				// Indicator positions are 16.16 fixed point, measured from the tile centre plus
 				// the corner offset.
-				Game.indicators[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 0);
+				Game.obstaclesList[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 0);
 				markerIndex++;
 			}
 			else if (stopMarks[i] >= 7 && stopMarks[i] <= 10)
 			{
-				Game.indicators[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 1);
+				Game.obstaclesList[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 1);
 				markerIndex++;
 			}
 		}
@@ -268,8 +268,8 @@ public final class LevelMap
 					}
 					break;
 			}
-			Game.pathCount = pathCount;
-			Game.pathData = pathData;
+			Game.trackLength = pathCount;
+			Game.trackPoints = pathData;
 		}
 	}
 
@@ -480,7 +480,7 @@ public final class LevelMap
 		int baseCount = baseCounts[Game.level % baseCounts.length];
 		// Lower difficulty adds three enemies per step; for example, level 2 at difficulty 1 gives
 		// 8 + 3 * 2 = 14.
-		int totalEnemies = baseCount + 3 * (3 - Resources.difficulty);
+		int totalEnemies = baseCount + 3 * (3 - ImageLoader.difficulty);
 		enemyX = new int[totalEnemies];
 		enemyY = new int[totalEnemies];
 		enemyTypes = new int[totalEnemies];
@@ -524,10 +524,10 @@ public final class LevelMap
 	{
 		// The search runs forward from a random tile and then backward; if no tile fits, the slot
 		// keeps type 0 and is never drawn.
-		int startIdx = Math.abs(Game.random.nextInt()) % 2048;
+		int startIdx = Math.abs(Game.rng.nextInt()) % 2048;
 		if (type <= 0)
 		{
-			type = Math.abs(Game.random.nextInt()) % 7 + 1;
+			type = Math.abs(Game.rng.nextInt()) % 7 + 1;
 		}
 		for (int i = startIdx; i < 2048; i++)
 		{

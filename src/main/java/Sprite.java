@@ -72,12 +72,12 @@ public abstract class Sprite {
     public static void paintAll(Graphics g) {
         int i;
         for(i = 0; i < visibleCount; ++i) {
-            g.setClip(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+            g.setClip(0, 0, 176, 208 - Game.imgHudBg.getHeight());
             visibleSprites[i].paintBackground(g);
         }
 
         for(i = 0; i < visibleCount; ++i) {
-            g.setClip(0, 0, 176, 208 - Game.bottomBarImage.getHeight());
+            g.setClip(0, 0, 176, 208 - Game.imgHudBg.getHeight());
             visibleSprites[i].paintForeground(g);
         }
 
