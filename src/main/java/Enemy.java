@@ -94,8 +94,9 @@ public final class Enemy extends Sprite {
             }
         } else if (seat >= 0) {
             if (bus.stopPoint != point) {
-                // the bus left without him
+                // the bus left without him: back to the pavement to wait
                 bus.slots[seat] = null;
+                Game.placeItem(this, point);
             } else if (LevelMap.toTileIndex(posX >> 16, posY >> 16) == LevelMap.toTileIndex(bus.posX >> 16, bus.posY >> 16)) {
                 aboard = true;
                 remove(this);
