@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,20 +28,27 @@ public class CanvasTest {
         }
     }
 
+    private static void await(BooleanSupplier condition) {
+        for (int wait = 0; wait < 100 && !condition.getAsBoolean(); ++wait) {
+            Phone.sleep(50);
+        }
+
+        assertTrue(condition.getAsBoolean());
+    }
+
     /**
-     * Presses and releases a key as the device does, then lets the loop take it.
+     * Presses and releases a key as the device does, then waits until the loop took it.
      */
     private void press(int keyCode) {
+        int frame = canvas.frame;
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        Phone.sleep(150);
+        await(() -> canvas.frame > frame + 1);
     }
 
     private void play() {
         press(-5);
-        for (int wait = 0; wait < 50 && canvas.game == null; ++wait) {
-            Phone.sleep(100);
-        }
+        await(() -> canvas.game != null);
     }
 
     @Test
@@ -68,17 +75,17 @@ public class CanvasTest {
         press(-2);
 
         for (int position = 1; position <= 3; ++position) {
+            int next = (position + 1) % 3;
             synchronized (canvas) {
                 Phone.standAt(position % 3);
             }
 
-            Phone.sleep(150);
+            await(() -> Game.routeIndex == next);
         }
 
-        assertEquals(3, ImageLoader.state);
-        assertNotNull(Game.cars);
+        await(() -> ImageLoader.state == 3 && Game.cars != null);
         press(-5);
-        assertEquals(1, Game.level);
+        await(() -> Game.level == 1);
         assertEquals(0, ImageLoader.state);
     }
 
@@ -90,10 +97,9 @@ public class CanvasTest {
             Game.startTime -= 700000L;
         }
 
-        Phone.sleep(150);
-        assertEquals(2, ImageLoader.state);
+        await(() -> ImageLoader.state == 2);
         press(-5);
-        assertNotSame(first, canvas.game);
+        await(() -> canvas.game != first);
         assertEquals(0, Game.level);
         assertEquals(0, ImageLoader.state);
     }
@@ -102,12 +108,12 @@ public class CanvasTest {
     public void pauseStopsTheUpdates() {
         play();
         press(-6);
-        assertTrue(canvas.game.paused);
+        await(() -> canvas.game.paused);
         int time = Game.frameTime;
         Phone.sleep(300);
         assertEquals(time, Game.frameTime);
         press(-5);
-        assertTrue(Game.frameTime > time);
+        await(() -> Game.frameTime > time);
     }
 
     @Test
