@@ -229,7 +229,7 @@ public final class Pickup extends Sprite {
      * line, within delta, or -1. A wall or line that the car touches already does not count.
      */
     int timeToEvent(int delta) {
-        boolean walls = walled(posX, posY);
+        boolean walls = touches(posX, posY, false);
         boolean lines = closed(posX, posY);
         if (!hits(velX * delta, velY * delta, walls, lines)) {
             return -1;
@@ -252,42 +252,26 @@ public final class Pickup extends Sprite {
     }
 
     private boolean hits(int dx, int dy, boolean walls, boolean lines) {
-        return !walls && walled(posX + dx, posY + dy) || !lines && closed(posX + dx, posY + dy);
+        return !walls && touches(posX + dx, posY + dy, false) || !lines && closed(posX + dx, posY + dy);
     }
 
-    /**
-     * Whether the square of halfWidth + 2 px around x, y touches a building or leaves the map.
-     */
-    private boolean walled(int x, int y) {
-        int reach = halfWidth + 2;
-
-        for (int corner = 0; corner < 4; ++corner) {
-            int cornerX = (x >> 16) + ((corner & 1) == 0 ? -reach : reach);
-            int cornerY = (y >> 16) + ((corner & 2) == 0 ? -reach : reach);
-            if (cornerX < 0 || cornerY < 0 || LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
-    /**
-     * Whether the bus's square at x, y touches a stop line that its light closes in the direction
-     * it moves (1 vertical, 0 horizontal).
-     */
     private boolean closed(int x, int y) {
-        if (!player) {
-            return false;
-        }
+        return player && touches(x, y, true);
+    }
 
+    /**
+     * Whether the square of halfWidth + 2 px around x, y touches a building or leaves the map, or
+     * with lines, a stop line that its light closes in the direction the car moves (1 vertical, 0
+     * horizontal).
+     */
+    private boolean touches(int x, int y, boolean lines) {
         byte direction = (byte) (Math.abs(velY) > Math.abs(velX) ? 1 : 0);
         int reach = halfWidth + 2;
 
         for (int corner = 0; corner < 4; ++corner) {
             int cornerX = (x >> 16) + ((corner & 1) == 0 ? -reach : reach);
             int cornerY = (y >> 16) + ((corner & 2) == 0 ? -reach : reach);
-            if (LevelMap.isDoorTile(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction)) {
+            if (lines ? LevelMap.isDoorTile(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction) : cornerX < 0 || cornerY < 0 || LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
                 return true;
             }
         }
