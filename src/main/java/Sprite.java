@@ -21,6 +21,7 @@ public abstract class Sprite {
 
     public static void clearAll() {
         spriteCount = 0;
+        visibleCount = 0;
         for(int i = 0; i < sprites.length; ++i) {
             sprites[i] = null;
         }

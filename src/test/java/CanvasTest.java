@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,18 @@ public class CanvasTest {
         await(() -> canvas.game != first);
         assertEquals(0, Game.level);
         assertEquals(0, ImageLoader.state);
+    }
+
+    @Test
+    public void levelEightAfterLevelSevenPaintsOnlyItsOwnSprites() {
+        synchronized (canvas) {
+            canvas.startLevel(7);
+            canvas.step(40, 0, 0, 0);
+            ImageLoader.state = 3;
+            canvas.step(40, 0, 144, 0);
+            assertEquals(8, Game.level);
+            canvas.paint(Image.createImage(176, 208).getGraphics());
+        }
     }
 
     @Test
