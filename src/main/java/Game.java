@@ -712,7 +712,7 @@ public final class Game {
             checkCheckpoint();
         } else {
             // Level 8 stages advance on 24-px tile positions. Stage 3 ends the level with state 4
-            // unless state 5 was already set.
+            // unless state 5 was already set, and the race's end is recorded once.
             switch (player.stage) {
                 case 0:
                     if ((player.posX >> 16) / 24 >= 23 && (player.posY >> 16) / 24 <= 7) {
@@ -730,21 +730,20 @@ public final class Game {
                     }
                     break;
                 case 3:
-                    if (ImageLoader.state != 5) {
+                    if (ImageLoader.state == 0) {
                         ImageLoader.state = 4;
+                        recordCar();
                     }
-                    recordCar();
             }
 
             // An AI car near the last stop sets state 5 unless state 4 is already set, so
             // whichever comes first stands.
             for (int car = 1; car < carsList.length; ++car) {
                 if (carsList[car].stage >= LevelMap.stopPositions[0].length - 2) {
-                    if (ImageLoader.state != 4) {
+                    if (ImageLoader.state == 0) {
                         ImageLoader.state = 5;
+                        recordCar();
                     }
-
-                    recordCar();
                 }
             }
         }

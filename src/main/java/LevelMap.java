@@ -280,11 +280,9 @@ public final class LevelMap
 
 	public static byte tileAt(int x, int y)
 	{
-		x /= 24;
-		y /= 24;
-		if (x >= 0 && x < 32 && y >= 0 && y < 64)
+		if (x >= 0 && x < 768 && y >= 0 && y < 1536)
 		{
-			return tiles[(y << 5) + x];
+			return tiles[(y / 24 << 5) + x / 24];
 		}
 		// Gives -1 for anything outside the 32x64 grid.
 		return -1;

@@ -198,11 +198,22 @@ public class PickupTest {
     }
 
     @Test
-    public void rivalFinishingTheRaceEndsLevelEight() {
+    public void theFirstToFinishEndsLevelEightAndIsRecordedOnce() {
         Game game = Phone.level(8, 0);
+        int bonus = ImageLoader.bonusTotals[0];
+        Game.player.applyItem(5);
         Game.carsList[1].setRoute(13);
         Phone.drive(game, 5000, 0);
         assertEquals(5, ImageLoader.state);
+        assertEquals(bonus + 1, ImageLoader.bonusTotals[0]);
+
+        game = Phone.level(8, 0);
+        Game.player.applyItem(5);
+        Game.player.applyItem(5);
+        Game.player.stage = 3;
+        Phone.drive(game, 200, 0);
+        assertEquals(4, ImageLoader.state);
+        assertEquals(bonus + 3, ImageLoader.bonusTotals[0]);
     }
 
     @Test
