@@ -271,7 +271,7 @@ public final class Pickup extends Sprite {
         for (int corner = 0; corner < 4; ++corner) {
             int cornerX = (x >> 16) + ((corner & 1) == 0 ? -reach : reach);
             int cornerY = (y >> 16) + ((corner & 2) == 0 ? -reach : reach);
-            if (lines ? LevelMap.isDoorTile(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction) : cornerX < 0 || cornerY < 0 || LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
+            if (lines ? LevelMap.isDoorTile(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction) : LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
                 return true;
             }
         }
