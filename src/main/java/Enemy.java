@@ -86,7 +86,7 @@ public final class Enemy extends Sprite {
             }
 
             if (walkTime <= 0) {
-                Game.placeItem(this, Math.abs(Game.rng.nextInt()) % Game.routes[Game.level].length);
+                Game.placePassenger(this, Math.abs(Game.rng.nextInt()) % Game.routes[Game.level].length);
             }
         } else if (aboard) {
             if (bus.stopPoint == target) {
@@ -96,7 +96,7 @@ public final class Enemy extends Sprite {
             if (bus.stopPoint != point) {
                 // the bus left without him: back to the pavement to wait
                 bus.slots[seat] = null;
-                Game.placeItem(this, point);
+                Game.placePassenger(this, point);
             } else if (LevelMap.toTileIndex(posX >> 16, posY >> 16) == LevelMap.toTileIndex(bus.posX >> 16, bus.posY >> 16)) {
                 aboard = true;
                 remove(this);
@@ -120,18 +120,18 @@ public final class Enemy extends Sprite {
         sprites[spriteCount++] = this;
         bus.coins += fare;
         ImageLoader.score = fare;
-        ++Game.hudCounterA;
-        Game.fuelTicks += fare;
+        ++Game.passengersCarried;
+        Game.faresTotal += fare;
 
-        for (int popup = 0; popup < Game.carHealth.length; ++popup) {
-            if (Game.carHealthFlash[popup] <= 0) {
-                Game.carHealth[popup] = (bus.posX >> 16) - LevelMap.scrollX;
-                Game.carHealthFlash[popup] = (bus.posY >> 16) - LevelMap.scrollY;
+        for (int popup = 0; popup < Game.popupX.length; ++popup) {
+            if (Game.popupY[popup] <= 0) {
+                Game.popupX[popup] = (bus.posX >> 16) - LevelMap.scrollX;
+                Game.popupY[popup] = (bus.posY >> 16) - LevelMap.scrollY;
                 break;
             }
         }
 
-        Game.placeItem(this, target);
+        Game.placePassenger(this, target);
         walkTime = 2000;
     }
 

@@ -25,20 +25,20 @@ public final class Game {
      */
     static final int[] smallDigitOffsets = {0, 4, 5, 9, 13, 17, 21, 25, 29, 33, 37, 40};
     static final int[] bigDigitOffsets = {0, 7, 10, 17, 23, 30, 37, 44, 50, 57, 64, 67};
-    public static int hudCounterA;
-    public static int scoreBonus;
-    public static int boostCount;
-    public static int brakeCount;
-    public static int fuelTicks;
-    public static int lastTimeLeft = -1;
+    public static int passengersCarried;
+    public static int finesPaid;
+    public static int coinsFound;
+    public static int coinsLost;
+    public static int faresTotal;
+    public static int coinsShown = -1;
     /**
      * Sized once from Pickup.counts[0] when this class is loaded.
      */
-    public static final int[] carHealth = new int[Pickup.counts[0]];
-    public static final int[] carHealthFlash = new int[Pickup.counts[0]];
-    public static TextRenderer[] cars;
+    public static final int[] popupX = new int[Pickup.counts[0]];
+    public static final int[] popupY = new int[Pickup.counts[0]];
+    public static TextRenderer[] panelTexts;
     public static boolean hudDirty;
-    static int messageCode = 0;
+    static int stopSign = 0;
     static int minutesLeft = 0;
     static int secondsLeft = 0;
     public static long startTime = 0L;
@@ -63,19 +63,19 @@ public final class Game {
      * created. The car total is 1 (the player) plus the row sum. Difficulty 0, level 1 gives
      * 2+1+1+1+1 = 6 AI cars, 7 in all. Level 0 rows are all zero, so only the player drives.
      */
-    static final byte[][][] carStepTable = {{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}},
+    static final byte[][][] carCounts = {{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}},
 
             {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 0, 0, 0, 0, 0, 0, 0, 0}},
 
             {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 0, 0}, {6, 0, 3, 0, 0, 1, 0, 1, 2, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {5, 1, 2, 1, 1, 2, 1, 1, 3, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}}};
     static int frameTime = 0;
     static int combo = 0;
-    static boolean raceActive = false;
-    static long raceElapsed = 0L;
-    static int raceRival = -1;
-    static int hintState;
-    static int iconWidth;
-    static int iconHeight;
+    static boolean fineActive = false;
+    static long fineElapsed = 0L;
+    static int inspector = -1;
+    static int cursorFrame;
+    static int cursorWidth;
+    static int cursorHeight;
     /**
      * Rows are indexed by pickup kind minus 1 (kinds 1 to 7), with three message variants per row.
      */
@@ -83,7 +83,7 @@ public final class Game {
     public static int popupTimer = 0;
     static int panelTop;
     public static int flashColor = 16776960;
-    static TextRenderer heliIcon;
+    static TextRenderer livesText;
     static int iconOffset;
     public static int level = 0;
     boolean paused = false;
@@ -93,17 +93,17 @@ public final class Game {
     static Image imgSpeedIcon;
     static Image imgTopIcon;
     static Image imgGauge;
-    static Image imgTimerFrame;
+    static Image imgStopSign;
     static Image imgSmallDigits;
     static Image imgBigDigits;
     static Image imgLifeIcon;
-    static Image imgPanel;
+    static Image imgFineSign;
     static Image imgCursor;
     public static Game instance;
-    public static LevelMap input;
+    public static LevelMap map;
     public static Pickup player;
     static Pickup[] carsList;
-    static Enemy[] itemsList;
+    static Enemy[] passengers;
     static Indicator[] obstaclesList;
     int playerOffsetX = 0;
     int playerOffsetY = 0;
@@ -115,24 +115,24 @@ public final class Game {
         instance = this;
         level = levelIndex;
         frameTime = 0;
-        raceElapsed = 0L;
-        raceActive = false;
-        raceRival = -1;
+        fineElapsed = 0L;
+        fineActive = false;
+        inspector = -1;
         // The target checkpoint starts at route position 1. checkCheckpoint treats wrapping back
         // to 1 as finishing the lap, so both places must agree.
         routeIndex = 1;
-        hudCounterA = 0;
-        scoreBonus = 0;
-        boostCount = 0;
-        brakeCount = 0;
-        fuelTicks = 0;
+        passengersCarried = 0;
+        finesPaid = 0;
+        coinsFound = 0;
+        coinsLost = 0;
+        faresTotal = 0;
         ImageLoader.clearMessage();
         // Starting at 21000 lets the first popup of the level show at once.
         popupTimer = 21000;
 
         for (int car = 0; car < Pickup.counts[0]; ++car) {
-            carHealth[car] = 0;
-            carHealthFlash[car] = 0;
+            popupX[car] = 0;
+            popupY[car] = 0;
         }
 
         combo = 0;
@@ -146,9 +146,9 @@ public final class Game {
 
         ImageLoader.loadLevel();
         randomStart = Math.abs(rng.nextInt()) % 2 == 0;
-        input = new LevelMap(randomStart);
+        map = new LevelMap(randomStart);
         int carCount = 1;
-        byte[] typeCounts = carStepTable[ImageLoader.difficulty][levelIndex];
+        byte[] typeCounts = carCounts[ImageLoader.difficulty][levelIndex];
 
         for (int type = 0; type < typeCounts.length; ++type) {
             carCount += typeCounts[type];
@@ -201,18 +201,18 @@ public final class Game {
         }
 
         if (trackLength > 0) {
-            // Difficulty 2 gives 9 items per point, so a 6-point route gets 54.
-            int itemsPerPoint = 5 + ImageLoader.difficulty * 2;
-            itemsList = new Enemy[routes[level].length * itemsPerPoint];
+            // Difficulty 2 gives 9 passengers per point, so a 6-point route gets 54.
+            int passengersPerPoint = 5 + ImageLoader.difficulty * 2;
+            passengers = new Enemy[routes[level].length * passengersPerPoint];
 
-            for (int item = 0; item < itemsList.length; ++item) {
-                itemsList[item] = new Enemy(item, randomStart);
+            for (int passenger = 0; passenger < passengers.length; ++passenger) {
+                passengers[passenger] = new Enemy(passenger, randomStart);
             }
 
-            placeItems();
+            placePassengers();
 
-            for (int item = 0; item < itemsList.length; ++item) {
-                itemsList[item].advance(0);
+            for (int passenger = 0; passenger < passengers.length; ++passenger) {
+                passengers[passenger].advance(0);
             }
         }
 
@@ -224,14 +224,14 @@ public final class Game {
         imgGauge = ImageLoader.loadImage(1416, 392, 3);
         imgBigDigits = ImageLoader.loadImage(2182, 224, 3);
         imgSmallDigits = ImageLoader.loadImage(2406, 146, 3);
-        imgPanel = ImageLoader.loadImage(2552, 200, 3);
-        imgTimerFrame = ImageLoader.loadImage(2918, 119, 3);
+        imgFineSign = ImageLoader.loadImage(2552, 200, 3);
+        imgStopSign = ImageLoader.loadImage(2918, 119, 3);
         imgLifeIcon = ImageLoader.loadImage(2752, 166, 3);
         imgCursor = ImageLoader.loadImage(3037, 249, 3);
-        // imgCursor is a strip of 9 equal frames, selected by hintState.
-        iconWidth = imgCursor.getWidth() / 9;
-        iconHeight = imgCursor.getHeight();
-        hintState = 0;
+        // imgCursor is a strip of 9 equal frames, selected by cursorFrame.
+        cursorWidth = imgCursor.getWidth() / 9;
+        cursorHeight = imgCursor.getHeight();
+        cursorFrame = 0;
 
         for (int car = 0; car < carsList.length; ++car) {
             carsList[car].advance(0);
@@ -282,7 +282,7 @@ public final class Game {
      * empty static state.
      */
     static void reset() {
-        cars = null;
+        panelTexts = null;
         trackPoints = null;
         routeOrder = null;
         imgTrackBg = null;
@@ -291,14 +291,14 @@ public final class Game {
         imgSpeedIcon = null;
         imgTopIcon = null;
         imgGauge = null;
-        imgTimerFrame = null;
+        imgStopSign = null;
         imgBigDigits = null;
         imgSmallDigits = null;
-        imgPanel = null;
+        imgFineSign = null;
         imgLifeIcon = null;
         imgCursor = null;
         LevelMap.release();
-        input = null;
+        map = null;
         player = null;
         int index;
         if (carsList != null) {
@@ -310,12 +310,12 @@ public final class Game {
             Pickup.release();
         }
 
-        if (itemsList != null) {
-            for (index = 0; index < itemsList.length; ++index) {
-                itemsList[index] = null;
+        if (passengers != null) {
+            for (index = 0; index < passengers.length; ++index) {
+                passengers[index] = null;
             }
 
-            itemsList = null;
+            passengers = null;
             Enemy.release();
         }
 
@@ -339,14 +339,14 @@ public final class Game {
      * hudDirty is set.
      */
     public final void paint(Graphics graphics) {
-        input.paint(graphics);
+        map.paint(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight - 23);
         int index;
         if (level != 8) {
             Pickup.drawAll(graphics);
 
-            for (index = 0; index < itemsList.length; ++index) {
-                itemsList[index].paint(graphics);
+            for (index = 0; index < passengers.length; ++index) {
+                passengers[index].paint(graphics);
             }
 
             for (index = 0; index < obstaclesList.length; ++index) {
@@ -371,21 +371,21 @@ public final class Game {
         int ones = ImageLoader.score % 10;
 
         for (index = 0; index < Pickup.counts[0]; ++index) {
-            if (carHealthFlash[index] > 0) {
-                drawDigitAt(graphics, drawDigitAt(graphics, carHealth[index], carHealthFlash[index], tens, true), carHealthFlash[index], ones, true);
+            if (popupY[index] > 0) {
+                drawDigitAt(graphics, drawDigitAt(graphics, popupX[index], popupY[index], tens, true), popupY[index], ones, true);
             }
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (ImageLoader.popupsEnabled) {
-            drawProgress(graphics);
+            drawMessage(graphics);
         }
 
         if (level != 8) {
             drawCursor(graphics, true);
         }
 
-        if (raceActive && raceElapsed >= 1500L) {
+        if (fineActive && fineElapsed >= 1500L) {
             drawPopup(graphics);
         }
 
@@ -396,8 +396,8 @@ public final class Game {
         frameTime += delta;
 
         for (int car = 0; car < Pickup.counts[0]; ++car) {
-            // Flash timers drop by elapsed / 8 per frame, so 5 for a 40 ms frame.
-            carHealthFlash[car] -= elapsed >> 3;
+            // Popups rise by elapsed / 8 px per frame, so 5 for a 40 ms frame.
+            popupY[car] -= elapsed >> 3;
         }
 
         if (ImageLoader.popupsEnabled) {
@@ -428,9 +428,9 @@ public final class Game {
                     player.steer = 2;
                 }
 
-                if ((keysPressed & 32770) != 0 && !raceActive) {
+                if ((keysPressed & 32770) != 0 && !fineActive) {
                     player.accelerate();
-                } else if ((keysPressed & 513) != 0 && !raceActive) {
+                } else if ((keysPressed & 513) != 0 && !fineActive) {
                     player.decelerate();
                 }
 
@@ -447,12 +447,12 @@ public final class Game {
 
             if ((keysPressed & 32) != 0 && !paused) {
                 pause();
-            } else if ((keysPressed & 144) != 0 && !paused && raceActive && raceElapsed >= 1500L) {
+            } else if ((keysPressed & 144) != 0 && !paused && fineActive && fineElapsed >= 1500L) {
                 if (player.coins >= combo * 100) {
                     player.coins -= combo * 100;
-                    scoreBonus += combo * 100;
+                    finesPaid += combo * 100;
                 } else {
-                    scoreBonus += player.coins;
+                    finesPaid += player.coins;
                     player.coins = 0;
                 }
 
@@ -461,12 +461,12 @@ public final class Game {
                 }
 
                 combo = 0;
-                raceActive = false;
+                fineActive = false;
                 ImageLoader.clearMessage();
                 ImageLoader.messageShown = false;
                 ImageLoader.messageDirty = true;
                 hudDirty = true;
-                carsList[raceRival].decelerate();
+                carsList[inspector].decelerate();
             }
 
             int index;
@@ -530,7 +530,7 @@ public final class Game {
                     if (first == player || second == player) {
                         if (level != 8 && second != null) {
                             addGauge(player.hitX, player.hitY, false);
-                            if (ImageLoader.popupsEnabled && popupTimer >= 21000 && !raceActive) {
+                            if (ImageLoader.popupsEnabled && popupTimer >= 21000 && !fineActive) {
                                 flashColor = 16711680;
                                 ImageLoader.messageShown = true;
                                 ImageLoader.messageDirty = true;
@@ -568,8 +568,8 @@ public final class Game {
             }
 
             if (level != 8) {
-                for (index = 0; index < itemsList.length; ++index) {
-                    itemsList[index].advance(elapsed);
+                for (index = 0; index < passengers.length; ++index) {
+                    passengers[index].advance(elapsed);
                 }
 
                 Indicator.tick(elapsed);
@@ -581,7 +581,7 @@ public final class Game {
                                 obstaclesList[index].activate();
                                 if (car == 0) {
                                     // The combo is capped at 12, which keeps the blink period in
-                                    // drawDigit at 100 ms or more.
+                                    // drawFineSign at 100 ms or more.
                                     combo = combo < 12 ? combo + 1 : 12;
                                 }
                             }
@@ -590,11 +590,11 @@ public final class Game {
                 }
             }
 
-            // The race message waits 1500 ms. paint and the claim key use the same threshold, so
+            // The fine message waits 1500 ms. paint and the claim key use the same threshold, so
             // nothing can be claimed before the message appears.
-            if (raceActive && raceElapsed < 1500L) {
-                raceElapsed += (long) elapsed;
-                if (raceElapsed >= 1500L) {
+            if (fineActive && fineElapsed < 1500L) {
+                fineElapsed += (long) elapsed;
+                if (fineElapsed >= 1500L) {
                     if (player.coins == 0) {
                         ImageLoader.showMessage(null, Strings.texts[108]);
                     } else if (player.coins >= combo * 100) {
@@ -609,7 +609,7 @@ public final class Game {
             }
 
             int pickup;
-            if ((pickup = LevelMap.takeEnemyAt(player)) != 0) {
+            if ((pickup = LevelMap.takeItemAt(player)) != 0) {
                 switch (pickup) {
                     case 1:
                         flashColor = 255;
@@ -620,7 +620,7 @@ public final class Game {
                         break;
                     case 2:
                         player.coins += 10;
-                        boostCount += 10;
+                        coinsFound += 10;
                         flashColor = 255;
                         break;
                     case 3:
@@ -629,7 +629,7 @@ public final class Game {
                             player.coins = 0;
                         }
 
-                        brakeCount += 10;
+                        coinsLost += 10;
                         flashColor = 16711680;
                         break;
                     case 4:
@@ -646,7 +646,7 @@ public final class Game {
                         player.applyItem(pickup);
                 }
 
-                if (ImageLoader.popupsEnabled && !raceActive && popupTimer >= 21000 && ImageLoader.state == 0) {
+                if (ImageLoader.popupsEnabled && !fineActive && popupTimer >= 21000 && ImageLoader.state == 0) {
                     ImageLoader.messageShown = true;
                     ImageLoader.messageDirty = true;
                     popupTimer = 0;
@@ -681,9 +681,9 @@ public final class Game {
             }
 
             LevelMap.setScroll(cameraX, cameraY);
-            // A race starts with the first kind-8 car within 60 px on both axes. It needs a combo
-            // and no race already running. Cars marked stopped are not accelerated.
-            if (combo > 0 && !raceActive) {
+            // A fine stop starts with the first kind-8 car within 60 px on both axes. It needs a
+            // combo and no fine stop already running. Cars marked stopped are not accelerated.
+            if (combo > 0 && !fineActive) {
                 for (index = 1; index < carsList.length; ++index) {
                     if (carsList[index].kind == 8 && ((carsList[index].posX >> 16) - (player.posX >> 16) < 0 ? -((carsList[index].posX >> 16) - (player.posX >> 16)) : (carsList[index].posX >> 16) - (player.posX >> 16)) <= 60 && ((carsList[index].posY >> 16) - (player.posY >> 16) < 0 ? -((carsList[index].posY >> 16) - (player.posY >> 16)) : (carsList[index].posY >> 16) - (player.posY >> 16)) <= 60) {
                         if (!carsList[index].stopped) {
@@ -694,9 +694,9 @@ public final class Game {
                             player.accelerate();
                         }
 
-                        raceActive = true;
-                        raceElapsed = 0L;
-                        raceRival = index;
+                        fineActive = true;
+                        fineElapsed = 0L;
+                        inspector = index;
                         ImageLoader.messageShown = false;
                         ImageLoader.messageDirty = true;
                         break;
@@ -732,7 +732,7 @@ public final class Game {
                 case 3:
                     if (ImageLoader.state == 0) {
                         ImageLoader.state = 4;
-                        recordCar();
+                        recordLives();
                     }
             }
 
@@ -742,7 +742,7 @@ public final class Game {
                 if (carsList[car].stage >= LevelMap.stopPositions[0].length - 2) {
                     if (ImageLoader.state == 0) {
                         ImageLoader.state = 5;
-                        recordCar();
+                        recordLives();
                     }
                 }
             }
@@ -788,12 +788,12 @@ public final class Game {
                 }
             }
 
-            if (messageCode != 0) {
-                // imgTimerFrame holds two halves side by side. A negative code shows the left
+            if (stopSign != 0) {
+                // imgStopSign holds two halves side by side. A negative code shows the left
                 // half, a positive one the right, and 0 shows nothing.
-                graphics.setClip(51, 3 + screenHeight - 23, imgTimerFrame.getWidth() >> 1, imgTimerFrame.getHeight());
-                int frameOffset = messageCode < 0 ? 0 : imgTimerFrame.getWidth() >> 1;
-                graphics.drawImage(imgTimerFrame, 51 - frameOffset, 3 + screenHeight - 23, 20);
+                graphics.setClip(51, 3 + screenHeight - 23, imgStopSign.getWidth() >> 1, imgStopSign.getHeight());
+                int frameOffset = stopSign < 0 ? 0 : imgStopSign.getWidth() >> 1;
+                graphics.drawImage(imgStopSign, 51 - frameOffset, 3 + screenHeight - 23, 20);
             }
         }
 
@@ -907,8 +907,8 @@ public final class Game {
             gaugeTotal += gaugeLevels[i];
         }
 
-        // A full gauge of 360 outside a race switches to state 1.
-        if (!raceActive && gaugeTotal >= 360) {
+        // A full gauge of 360 outside a fine stop switches to state 1.
+        if (!fineActive && gaugeTotal >= 360) {
             ImageLoader.state = 1;
         }
 
@@ -935,34 +935,34 @@ public final class Game {
         if (player.lives != 0) {
             graphics.drawImage(imgLifeIcon, screenWidth - iconOffset, 3, 24);
             if (player.lives > 1) {
-                heliIcon.draw(graphics, screenWidth - iconOffset, 3, 20);
+                livesText.draw(graphics, screenWidth - iconOffset, 3, 20);
             }
         }
 
         if (combo != 0) {
-            drawDigit(graphics, 0, 3, frameTime);
+            drawFineSign(graphics, 0, 3, frameTime);
         }
 
     }
 
     /**
-     * Draws one half of imgPanel, switching halves every period / 2 ms. Combo 1 gives a 1200 ms
+     * Draws one half of imgFineSign, switching halves every period / 2 ms. Combo 1 gives a 1200 ms
      * period and combo 12 gives 100 ms.
      */
-    private static void drawDigit(Graphics graphics, int x, int y, int time) {
-        int width = imgPanel.getWidth() >> 1;
-        int height = imgPanel.getHeight();
+    private static void drawFineSign(Graphics graphics, int x, int y, int time) {
+        int width = imgFineSign.getWidth() >> 1;
+        int height = imgFineSign.getHeight();
         int frame = 0;
         // blinks faster the higher the combo
         int period = 100 * (12 - combo + 1);
         int shift = -width * (time % period / (period >> 1));
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(imgPanel, x + shift, y, 20);
+        graphics.drawImage(imgFineSign, x + shift, y, 20);
     }
 
     private static void drawPopup(Graphics graphics) {
-        int halfWidth = imgPanel.getWidth() >> 1;
-        int panelHeight = imgPanel.getHeight();
+        int halfWidth = imgFineSign.getWidth() >> 1;
+        int panelHeight = imgFineSign.getHeight();
         // Keeping popupTimer at 21000 while this is drawn hides the top banner, which needs less
         // than 6000. It also lets the next popup show at once.
         popupTimer = 21000;
@@ -973,46 +973,46 @@ public final class Game {
         graphics.setColor(16711680);
         graphics.drawRect(centerX - 85, centerY - (height >> 1), 171, height);
         ImageLoader.drawBanner(graphics, centerX, centerY - (height >> 1) + (panelHeight << 1), centerY + (height >> 1), 1);
-        drawDigit(graphics, centerX - halfWidth + (halfWidth >> 1), centerY - (height >> 1) + (panelHeight >> 1), frameTime);
+        drawFineSign(graphics, centerX - halfWidth + (halfWidth >> 1), centerY - (height >> 1) + (panelHeight >> 1), frameTime);
     }
 
     /**
      * The HUD is only marked dirty when the code changes.
      */
-    public static void setMessage(int code) {
-        if (code != messageCode) {
+    public static void setStopSign(int code) {
+        if (code != stopSign) {
             hudDirty = true;
         }
 
-        messageCode = code;
+        stopSign = code;
     }
 
     /**
-     * Items are dealt round-robin over the route points. The list length is a multiple of the
-     * route length, so each point gets itemsPerPoint items.
+     * Passengers are dealt round-robin over the route points. The list length is a multiple of the
+     * route length, so each point gets passengersPerPoint passengers.
      */
-    private void placeItems() {
-        int item = 0;
+    private void placePassengers() {
+        int passenger = 0;
 
         while (true) {
             for (int point = 0; point < routes[level].length; ++point) {
-                placeItem(itemsList[item], point);
-                ++item;
-                if (item >= itemsList.length) {
+                placePassenger(passengers[passenger], point);
+                ++passenger;
+                if (passenger >= passengers.length) {
                     return;
                 }
             }
         }
     }
 
-    static void placeItem(Enemy item, int point) {
+    static void placePassenger(Enemy passenger, int point) {
         // each track point has 6 values: x, y, gate x, gate y, width, height
         int base = routes[level][point] * 6;
-        // Items sit around the centre of the point's box, offset by less than a third of its size
-        // either way. + binds tighter than <<, so the whole sum becomes 16.16. Both sizes need a
-        // magnitude of at least 3, or the modulo divides by zero. A box at x 100, 30 wide, centres
-        // on 115 within ±9.
-        item.place(trackPoints[base + 0] + (trackPoints[base + 4] >> 1) + rng.nextInt() % (trackPoints[base + 4] / 3) << 16, trackPoints[base + 1] + (trackPoints[base + 5] >> 1) + rng.nextInt() % (trackPoints[base + 5] / 3) << 16, point, Math.abs(trackPoints[base + 4]) > Math.abs(trackPoints[base + 5]));
+        // Passengers stand around the centre of the point's box, offset by less than a third of
+        // its size either way. + binds tighter than <<, so the whole sum becomes 16.16. Both sizes
+        // need a magnitude of at least 3, or the modulo divides by zero. A box at x 100, 30 wide,
+        // centres on 115 within ±9.
+        passenger.place(trackPoints[base + 0] + (trackPoints[base + 4] >> 1) + rng.nextInt() % (trackPoints[base + 4] / 3) << 16, trackPoints[base + 1] + (trackPoints[base + 5] >> 1) + rng.nextInt() % (trackPoints[base + 5] / 3) << 16, point, Math.abs(trackPoints[base + 4]) > Math.abs(trackPoints[base + 5]));
     }
 
     private void updateTimer() {
@@ -1030,20 +1030,20 @@ public final class Game {
             int seconds = (int) (remaining / 1000L) % 60;
             // Coins are tracked too, so the HUD is redrawn when the timer or the coin count
             // changes.
-            if (secondsLeft != seconds || minutesLeft != minutes || lastTimeLeft != player.coins) {
+            if (secondsLeft != seconds || minutesLeft != minutes || coinsShown != player.coins) {
                 minutesLeft = minutes;
                 secondsLeft = seconds;
-                lastTimeLeft = player.coins;
+                coinsShown = player.coins;
                 hudDirty = true;
             }
-        } else if (!raceActive && level != 8) {
-            recordCar();
+        } else if (!fineActive && level != 8) {
+            recordLives();
             ImageLoader.state = 2;
         }
 
     }
 
-    private static void recordCar() {
+    private static void recordLives() {
         ImageLoader.bonusTotals[ImageLoader.difficulty] += player.lives;
     }
 
@@ -1074,7 +1074,7 @@ public final class Game {
         }
 
         if (insideX != 0 && insideY != 0 && (level != 0 || level == 0 && player.speed == 0)) {
-            if (ImageLoader.popupsEnabled && !raceActive && level != 0 && popupTimer >= 21000 && ImageLoader.state == 0) {
+            if (ImageLoader.popupsEnabled && !fineActive && level != 0 && popupTimer >= 21000 && ImageLoader.state == 0) {
                 flashColor = 16776960;
                 popupTimer = 0;
                 ImageLoader.messageShown = true;
@@ -1091,15 +1091,15 @@ public final class Game {
 
             // Wrapping back to position 1 means every point including position 0 was passed. With
             // 3 points the order is 1, 2, 0, then back to 1 to finish.
-            if (!raceActive && routeIndex == 1) {
-                recordCar();
+            if (!fineActive && routeIndex == 1) {
+                recordLives();
                 ImageLoader.state = 3;
             }
 
         }
     }
 
-    private static void drawProgress(Graphics graphics) {
+    private static void drawMessage(Graphics graphics) {
         if (level != 0) {
             panelTop = 0;
         }
@@ -1145,42 +1145,42 @@ public final class Game {
 
         int base = routes[level][routeIndex] * 6;
         if (visible == 1) {
-            int x = trackPoints[base + 2] + (trackPoints[base + 4] >> 1) - LevelMap.scrollX - (iconWidth >> 1);
-            int y = trackPoints[base + 3] + (trackPoints[base + 5] >> 1) - LevelMap.scrollY - (iconHeight >> 1);
+            int x = trackPoints[base + 2] + (trackPoints[base + 4] >> 1) - LevelMap.scrollX - (cursorWidth >> 1);
+            int y = trackPoints[base + 3] + (trackPoints[base + 5] >> 1) - LevelMap.scrollY - (cursorHeight >> 1);
             // clamp to the screen edge and pick the matching arrow frame
-            hintState = 0;
+            cursorFrame = 0;
             if (y < panelTop) {
                 y = panelTop;
                 if (x < 0) {
                     x = 0;
-                    hintState = 5;
-                } else if (x > 176 - iconWidth) {
-                    x = 176 - iconWidth;
-                    hintState = 6;
+                    cursorFrame = 5;
+                } else if (x > 176 - cursorWidth) {
+                    x = 176 - cursorWidth;
+                    cursorFrame = 6;
                 } else {
-                    hintState = 1;
+                    cursorFrame = 1;
                 }
-            } else if (y > 185 - iconHeight) {
-                y = 185 - iconHeight;
+            } else if (y > 185 - cursorHeight) {
+                y = 185 - cursorHeight;
                 if (x < 0) {
                     x = 0;
-                    hintState = 8;
-                } else if (x > 176 - iconWidth) {
-                    x = 176 - iconWidth;
-                    hintState = 7;
+                    cursorFrame = 8;
+                } else if (x > 176 - cursorWidth) {
+                    x = 176 - cursorWidth;
+                    cursorFrame = 7;
                 } else {
-                    hintState = 3;
+                    cursorFrame = 3;
                 }
             } else if (x < 0) {
                 x = 0;
-                hintState = 4;
-            } else if (x > 176 - iconWidth) {
-                x = 176 - iconWidth;
-                hintState = 2;
+                cursorFrame = 4;
+            } else if (x > 176 - cursorWidth) {
+                x = 176 - cursorWidth;
+                cursorFrame = 2;
             }
 
-            graphics.setClip(x, y, iconWidth, iconHeight);
-            graphics.drawImage(imgCursor, x - iconWidth * hintState, y, 20);
+            graphics.setClip(x, y, cursorWidth, cursorHeight);
+            graphics.drawImage(imgCursor, x - cursorWidth * cursorFrame, y, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -1229,7 +1229,7 @@ public final class Game {
         graphics.setColor(16711680);
         graphics.drawLine(left + 5, y, screenWidth - 10 - left, y);
         int row = y + (3 + (LevelMap.spriteHeight >> 1));
-        cars[2].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[2].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
         graphics.setColor(16776960);
         LevelMap.drawSprite(graphics, left + 55, row, 2);
         graphics.setColor(16777215);
@@ -1237,29 +1237,29 @@ public final class Game {
         Enemy.drawEnemyPanel(graphics, left + 55, row, frame);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
-        cars[3].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[3].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
         LevelMap.drawSprite(graphics, left + 55, row, 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
-        cars[4].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[4].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
         LevelMap.drawSprite(graphics, left + 55, row, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
         graphics.setColor(16776960);
-        cars[5].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[5].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
         LevelMap.drawSprite(graphics, left + 55, row, 3);
         graphics.setColor(16777215);
         graphics.fillRect(left + 55 - (LevelMap.spriteWidth >> 1) + 2, row - (LevelMap.spriteHeight >> 1) + 2, LevelMap.spriteWidth - 4, LevelMap.spriteHeight - 4);
-        drawDigit(graphics, left + 55 - (imgPanel.getWidth() >> 2), row - (imgPanel.getHeight() >> 1), frame);
+        drawFineSign(graphics, left + 55 - (imgFineSign.getWidth() >> 2), row - (imgFineSign.getHeight() >> 1), frame);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight - (lineHeight >> 1);
-        cars[0].draw(graphics, left + 55, row, 17);
-        cars[6].draw(graphics, screenWidth - left - 5, row, 24);
+        panelTexts[0].draw(graphics, left + 55, row, 17);
+        panelTexts[6].draw(graphics, screenWidth - left - 5, row, 24);
         row += 3 + lineHeight;
         graphics.setColor(16711680);
         graphics.drawLine(left + 5, row, screenWidth - 10 - left, row);
         row += 3;
-        cars[1].draw(graphics, left + 55, row, 17);
-        cars[7].draw(graphics, screenWidth - left - 5, row, 24);
+        panelTexts[1].draw(graphics, left + 55, row, 17);
+        panelTexts[7].draw(graphics, screenWidth - left - 5, row, 24);
     }
 }

@@ -143,9 +143,9 @@ public final class ImageLoader extends Canvas implements Runnable {
      */
     private void showPanel() {
         font = new TextRenderer(Strings.texts[8 + state], 0);
-        Game.cars = new TextRenderer[]{new TextRenderer(Strings.texts[14], 1), new TextRenderer(Strings.texts[15], 1),
-                new TextRenderer(Game.hudCounterA + " (" + Game.fuelTicks + ")", 1), new TextRenderer("+" + Game.boostCount, 1),
-                new TextRenderer("-" + Game.brakeCount, 1), new TextRenderer("-" + Game.scoreBonus, 1),
+        Game.panelTexts = new TextRenderer[]{new TextRenderer(Strings.texts[14], 1), new TextRenderer(Strings.texts[15], 1),
+                new TextRenderer(Game.passengersCarried + " (" + Game.faresTotal + ")", 1), new TextRenderer("+" + Game.coinsFound, 1),
+                new TextRenderer("-" + Game.coinsLost, 1), new TextRenderer("-" + Game.finesPaid, 1),
                 new TextRenderer(String.valueOf(Game.player.coins), 1), new TextRenderer(String.valueOf(bonusTotals[difficulty]), 1)};
     }
 

@@ -17,9 +17,9 @@ public final class LevelMap
 	public static int spriteHeight;
 	public static int offsetX;
 	public static int offsetY;
-	public static int[] enemyX = null;
-	public static int[] enemyY = null;
-	public static int[] enemyTypes = null;
+	public static int[] itemX = null;
+	public static int[] itemY = null;
+	public static int[] itemTypes = null;
 
 	static final short[][] levelSpecs = new short[][] { {2048, 2048, 64}, {2048, 2048, 160, 152}, {2048, 2048, 272, 104}, {2048, 2048, 336, 296}, {2048, 2048, 248, 216}, {2048, 2048, 248, 196}, {2048, 2048, 220, 160}, {2048, 2048, 376, 100}, {2048, 2048, 56, 56, 56, 56} };
 
@@ -91,22 +91,22 @@ public final class LevelMap
 			tileImages[0] = !bg ? ImageLoader.loadImage(0, 4523, 2) : ImageLoader.loadImage(4523, 7120, 2);
 		}
 		
-		// The sheet holds seven frames side by side, and frames and enemy types run from 1 to 7.
+		// The sheet holds seven frames side by side, and frames and item types run from 1 to 7.
 		spriteWidth = spriteImage.getWidth() / 7;
 		spriteHeight = spriteImage.getHeight();
 		// This is (24 - width) >> 1, which centres the sprite in a tile; a 16 px sprite gets 4.
 		offsetX = 24 - spriteWidth >> 1;
 		offsetY = 24 - spriteHeight >> 1;
-		spawnEnemies();
+		spawnItems();
 	}
 
 	static void release()
 	{
 		tiles = null;
 		stopMarks = null;
-		enemyX = null;
-		enemyY = null;
-		enemyTypes = null;
+		itemX = null;
+		itemY = null;
+		itemTypes = null;
 		stopCounts = null;
 		stageActive = null;
 		tileImages[0] = null;
@@ -361,10 +361,10 @@ public final class LevelMap
 		}
 		g.setClip(0, 0, 176, 208);
 		// Eight tile columns cover the 176 px view at any fine scroll.
-		drawEnemies(g, firstTileX, firstTileY, firstTileX + 7 + 1, row);
+		drawItems(g, firstTileX, firstTileY, firstTileX + 7 + 1, row);
 	}
 
-	private static boolean isEnemyTile(int tile)
+	private static boolean isItemTile(int tile)
 	{
 		switch (tile)
 		{
@@ -467,7 +467,7 @@ public final class LevelMap
 		return false;
 	}
 
-	private static void spawnEnemies()
+	private static void spawnItems()
 	{
 		if (Game.level == 0)
 		{
@@ -476,49 +476,49 @@ public final class LevelMap
 		int[] baseCounts = { 0, 10, 8, 7, 5 };
 		// Level 5 maps to slot 0, which gives a base count of 0.
 		int baseCount = baseCounts[Game.level % baseCounts.length];
-		// Lower difficulty adds three enemies per step; for example, level 2 at difficulty 1 gives
+		// Lower difficulty adds three items per step; for example, level 2 at difficulty 1 gives
 		// 8 + 3 * 2 = 14.
-		int totalEnemies = baseCount + 3 * (3 - ImageLoader.difficulty);
-		enemyX = new int[totalEnemies];
-		enemyY = new int[totalEnemies];
-		enemyTypes = new int[totalEnemies];
+		int itemCount = baseCount + 3 * (3 - ImageLoader.difficulty);
+		itemX = new int[itemCount];
+		itemY = new int[itemCount];
+		itemTypes = new int[itemCount];
 		if (Game.level == 8)
 		{
 			int[] fixedTypes = { 5, 6, 7 };
-			for (int enemyIndex = 0; enemyIndex < totalEnemies; enemyIndex++)
+			for (int item = 0; item < itemCount; item++)
 			{
-				int type = fixedTypes[enemyIndex % fixedTypes.length];
-				spawnEnemy(enemyIndex, type);
+				int type = fixedTypes[item % fixedTypes.length];
+				spawnItem(item, type);
 			}
 		}
 		else
 		{
-			for (int enemyIndex = 0; enemyIndex < totalEnemies; enemyIndex++)
+			for (int item = 0; item < itemCount; item++)
 			{
-				spawnEnemy(enemyIndex, -1);
+				spawnItem(item, -1);
 			}
 		}
 	}
 
 	// Rejects spots next to another entry or inside the visible screen area
-	private static boolean tryPlace(int tileX, int tileY, int enemyIndex, int type)
+	private static boolean tryPlace(int tileX, int tileY, int item, int type)
 	{
-		for (int i = 0; i < enemyTypes.length; i++)
+		for (int i = 0; i < itemTypes.length; i++)
 		{
 			// Coordinates here are in tiles, and a spot is refused if it lies within one tile of
 			// another entry in both axes.
-			if (i != enemyIndex && (Math.abs(enemyX[i] - tileX) < 2 && Math.abs(enemyY[i] - tileY) < 2 || scrollX < (tileX << 4) + (tileX << 3) && (tileX << 4) + (tileX << 3) < scrollX + 176 && scrollY < (tileY << 4) + (tileY << 3) && (tileY << 4) + (tileY << 3) < scrollY + 185))
+			if (i != item && (Math.abs(itemX[i] - tileX) < 2 && Math.abs(itemY[i] - tileY) < 2 || scrollX < (tileX << 4) + (tileX << 3) && (tileX << 4) + (tileX << 3) < scrollX + 176 && scrollY < (tileY << 4) + (tileY << 3) && (tileY << 4) + (tileY << 3) < scrollY + 185))
 			{
 				return false;
 			}
 		}
-		enemyX[enemyIndex] = tileX;
-		enemyY[enemyIndex] = tileY;
-		enemyTypes[enemyIndex] = type;
+		itemX[item] = tileX;
+		itemY[item] = tileY;
+		itemTypes[item] = type;
 		return true;
 	}
 
-	private static boolean spawnEnemy(int enemyIndex, int type)
+	private static boolean spawnItem(int item, int type)
 	{
 		// The search runs forward from a random tile and then backward; if no tile fits, the slot
 		// keeps type 0 and is never drawn.
@@ -529,14 +529,14 @@ public final class LevelMap
 		}
 		for (int i = startIdx; i < 2048; i++)
 		{
-			if (isEnemyTile(tiles[i]) && tryPlace(i % 32, i / 32, enemyIndex, type))
+			if (isItemTile(tiles[i]) && tryPlace(i % 32, i / 32, item, type))
 			{
 				return true;
 			}
 		}
 		for (int i = startIdx; i > 0; i--)
 		{
-			if (isEnemyTile(tiles[i]) && tryPlace(i % 32, i / 32, enemyIndex, type))
+			if (isItemTile(tiles[i]) && tryPlace(i % 32, i / 32, item, type))
 			{
 				return true;
 			}
@@ -544,24 +544,24 @@ public final class LevelMap
 		return false;
 	}
 
-	private static void drawEnemies(Graphics g, int firstVisibleX, int firstVisibleY, int endVisibleX, int endVisibleY)
+	private static void drawItems(Graphics g, int firstVisibleX, int firstVisibleY, int endVisibleX, int endVisibleY)
 	{
-		if (enemyTypes == null)
+		if (itemTypes == null)
 		{
 			return;
 		}
-		for (int i = 0; i < enemyTypes.length; i++)
+		for (int i = 0; i < itemTypes.length; i++)
 		{
 			// Type 0 marks an empty slot.
-			if (enemyTypes[i] == 0 || enemyX[i] < firstVisibleX || enemyX[i] > endVisibleX || enemyY[i] < firstVisibleY || enemyY[i] > endVisibleY)
+			if (itemTypes[i] == 0 || itemX[i] < firstVisibleX || itemX[i] > endVisibleX || itemY[i] < firstVisibleY || itemY[i] > endVisibleY)
 			{
 				continue;
 			}
-			int drawX = (enemyX[i] << 4) + (enemyX[i] << 3) - scrollX + offsetX;
-			int drawY = (enemyY[i] << 4) + (enemyY[i] << 3) - scrollY + offsetY;
+			int drawX = (itemX[i] << 4) + (itemX[i] << 3) - scrollX + offsetX;
+			int drawY = (itemY[i] << 4) + (itemY[i] << 3) - scrollY + offsetY;
 			g.setClip(drawX, drawY, spriteWidth, spriteHeight);
 			g.clipRect(0, 0, 176, 185);
-			g.drawImage(spriteImage, drawX - (enemyTypes[i] - 1) * spriteWidth, drawY, 20);
+			g.drawImage(spriteImage, drawX - (itemTypes[i] - 1) * spriteWidth, drawY, 20);
 		}
 		g.setClip(0, 0, 176, 208);
 	}
@@ -575,9 +575,9 @@ public final class LevelMap
 		g.drawImage(spriteImage, x - (frame - 1) * spriteWidth - (spriteWidth >> 1), y - (spriteHeight >> 1), 20);
 	}
 
-	public static int takeEnemyAt(Pickup pickup)
+	public static int takeItemAt(Pickup car)
 	{
-		if (enemyTypes == null)
+		if (itemTypes == null)
 		{
 			return 0;
 		}
@@ -585,17 +585,17 @@ public final class LevelMap
 		{
 			// Pickup corners are 16.16 fixed-point pixels, and they are turned into tile
 			// coordinates here.
-			int px = (pickup.corners[corner][0] >> 16) / 24;
-			int py = (pickup.corners[corner][1] >> 16) / 24;
-			for (int i = 0; i < enemyTypes.length; i++)
+			int px = (car.corners[corner][0] >> 16) / 24;
+			int py = (car.corners[corner][1] >> 16) / 24;
+			for (int i = 0; i < itemTypes.length; i++)
 			{
-				if (enemyX[i] == px && enemyY[i] == py)
+				if (itemX[i] == px && itemY[i] == py)
 				{
-					int type = enemyTypes[i];
+					int type = itemTypes[i];
 					// The slot is cleared before it respawns, so the old position cannot block the
 					// new one; the first match is the only one taken.
-					enemyTypes[i] = 0;
-					spawnEnemy(i, type);
+					itemTypes[i] = 0;
+					spawnItem(i, type);
 					return type;
 				}
 			}

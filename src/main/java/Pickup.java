@@ -392,8 +392,8 @@ public final class Pickup extends Sprite {
     void applyItem(int item) {
         if (item == 5) {
             ++lives;
-            Game.heliIcon = new TextRenderer(String.valueOf(lives), 1);
-            Game.iconOffset = Game.heliIcon.getTextWidth() + 2;
+            Game.livesText = new TextRenderer(String.valueOf(lives), 1);
+            Game.iconOffset = Game.livesText.getTextWidth() + 2;
         } else if (item == 6) {
             speed /= 2;
             gear = Math.min(gear, 1);
@@ -439,7 +439,7 @@ public final class Pickup extends Sprite {
         if (player && Game.trackLength > 0) {
             int point = Game.hitTest(x, y);
             stopPoint = stopped ? point : -1;
-            Game.setMessage(point < 0 ? 0 : stopped ? 1 : -1);
+            Game.setStopSign(point < 0 ? 0 : stopped ? 1 : -1);
             if (stopPoint >= 0) {
                 int base = Game.routes[Game.level][point] * 6;
                 int left = Math.min(Game.trackPoints[base], Game.trackPoints[base] + Game.trackPoints[base + 4]) << 16;

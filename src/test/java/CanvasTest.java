@@ -85,7 +85,7 @@ public class CanvasTest {
             await(() -> Game.routeIndex == next);
         }
 
-        await(() -> ImageLoader.state == 3 && Game.cars != null);
+        await(() -> ImageLoader.state == 3 && Game.panelTexts != null);
         press(-5);
         await(() -> Game.level == 1);
         assertEquals(0, ImageLoader.state);

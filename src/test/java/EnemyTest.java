@@ -21,8 +21,8 @@ public class EnemyTest {
         boardAtFirstStop();
         int waiting = 0;
 
-        for (int item = 0; item < Game.itemsList.length; ++item) {
-            Enemy passenger = Game.itemsList[item];
+        for (int item = 0; item < Game.passengers.length; ++item) {
+            Enemy passenger = Game.passengers[item];
             if (passenger.point == 0 && !passenger.aboard) {
                 ++waiting;
             }
@@ -34,7 +34,7 @@ public class EnemyTest {
 
         assertEquals(6, Game.player.slots.length);
         assertEquals(3, waiting);
-        assertEquals(1, Game.messageCode);
+        assertEquals(1, Game.stopSign);
     }
 
     @Test
@@ -57,10 +57,10 @@ public class EnemyTest {
         Phone.standAt(target);
         game.update(40, 0, 0, 0);
         assertEquals(fares, Game.player.coins);
-        assertEquals(leaving, Game.hudCounterA);
-        assertEquals(fares, Game.fuelTicks);
+        assertEquals(leaving, Game.passengersCarried);
+        assertEquals(fares, Game.faresTotal);
         assertEquals(5 + 5 * target, ImageLoader.score);
-        assertTrue(Game.carHealthFlash[0] > 0);
+        assertTrue(Game.popupY[0] > 0);
 
         for (int seat = 0; seat < riders.length; ++seat) {
             assertEquals(stays[seat], riders[seat].aboard);

@@ -150,9 +150,9 @@ public class PickupTest {
         for (int kind = 0; kind < kinds.length; ++kind) {
             bus.speed = 4000;
             int heading = bus.energy;
-            LevelMap.enemyX[0] = (bus.posX >> 16) / 24;
-            LevelMap.enemyY[0] = (bus.posY >> 16) / 24;
-            LevelMap.enemyTypes[0] = kinds[kind];
+            LevelMap.itemX[0] = (bus.posX >> 16) / 24;
+            LevelMap.itemY[0] = (bus.posY >> 16) / 24;
+            LevelMap.itemTypes[0] = kinds[kind];
             game.update(40, 0, 0, 0);
             game.update(40, 0, 0, 0);
             switch (kinds[kind]) {
@@ -189,12 +189,12 @@ public class PickupTest {
         Game.carsList[inspector].posX = bus.posX + (50 << 16);
         Game.carsList[inspector].posY = bus.posY;
         game.update(40, 0, 0, 0);
-        assertTrue(Game.raceActive);
+        assertTrue(Game.fineActive);
         Phone.drive(game, 1600, 0);
         game.update(40, 0, fire, 0);
         assertEquals(150, bus.coins);
         assertEquals(0, Game.combo);
-        assertTrue(!Game.raceActive);
+        assertTrue(!Game.fineActive);
     }
 
     @Test
