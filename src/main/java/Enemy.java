@@ -119,7 +119,7 @@ public final class Enemy extends Sprite {
         aboard = false;
         sprites[spriteCount++] = this;
         bus.coins += fare;
-        ImageLoader.score = fare;
+        ImageLoader.lastFare = fare;
         ++Game.passengersCarried;
         Game.faresTotal += fare;
 

@@ -32,10 +32,10 @@ public final class Game {
     public static int faresTotal;
     public static int coinsShown = -1;
     /**
-     * Sized once from Pickup.counts[0] when this class is loaded.
+     * Sized once from Pickup.seatCounts[0] when this class is loaded.
      */
-    public static final int[] popupX = new int[Pickup.counts[0]];
-    public static final int[] popupY = new int[Pickup.counts[0]];
+    public static final int[] popupX = new int[Pickup.seatCounts[0]];
+    public static final int[] popupY = new int[Pickup.seatCounts[0]];
     public static TextRenderer[] panelTexts;
     public static boolean hudDirty;
     static int stopSign = 0;
@@ -54,7 +54,7 @@ public final class Game {
     public static short[] routeOrder;
     public static int routeIndex = 0;
     /**
-     * Each row is {start tile x, start tile y, starting energy}. Tile 29 gives a centre of 29 * 24
+     * Each row is {start tile x, start tile y, starting heading}. Tile 29 gives a centre of 29 * 24
      * + 12 = 708 px.
      */
     public static final int[][] levelSetup = {{29, 8, 308829}, {18, 38, 308829}, {6, 18, 308829}, {2, 36, 0}, {22, 5, 0}, {1, 24, 308829}, {29, 6, 308829}, {16, 25, 0}, {12, 52, 308829}};
@@ -130,7 +130,7 @@ public final class Game {
         // Starting at 21000 lets the first popup of the level show at once.
         popupTimer = 21000;
 
-        for (int car = 0; car < Pickup.counts[0]; ++car) {
+        for (int car = 0; car < Pickup.seatCounts[0]; ++car) {
             popupX[car] = 0;
             popupY[car] = 0;
         }
@@ -159,8 +159,8 @@ public final class Game {
         // positions are 16.16 fixed point, tiles are 24 pixels wide
         player.posX = (levelSetup[level][0] * 24 + 12) << 16;
         player.posY = (levelSetup[level][1] * 24 + 12) << 16;
-        player.energy = levelSetup[level][2];
-        player.startEnergy = levelSetup[level][2];
+        player.heading = levelSetup[level][2];
+        player.startHeading = levelSetup[level][2];
         // Velocity is zeroed after accelerate so the player starts at rest.
         player.accelerate();
         player.velX = 0;
@@ -180,7 +180,7 @@ public final class Game {
                     carsList[carIndex].setRoute(0);
                 } else {
                     int route;
-                    int firstRoute = route = carsList[carIndex].setRoute(Math.abs(rng.nextInt()) % LevelMap.stopPositions[carsList[carIndex].typeIndex].length);
+                    int firstRoute = route = carsList[carIndex].setRoute(Math.abs(rng.nextInt()) % LevelMap.stopPositions[carsList[carIndex].path].length);
 
                     // move on to the next route until the car shares no stage with and overlaps no earlier car
                     for (int other = 0; other < carIndex; ++other) {
@@ -367,10 +367,10 @@ public final class Game {
 
         drawTopIcons(graphics);
         graphics.setClip(0, 0, screenWidth, screenHeight - 23);
-        int tens = ImageLoader.score / 10;
-        int ones = ImageLoader.score % 10;
+        int tens = ImageLoader.lastFare / 10;
+        int ones = ImageLoader.lastFare % 10;
 
-        for (index = 0; index < Pickup.counts[0]; ++index) {
+        for (index = 0; index < Pickup.seatCounts[0]; ++index) {
             if (popupY[index] > 0) {
                 drawDigitAt(graphics, drawDigitAt(graphics, popupX[index], popupY[index], tens, true), popupY[index], ones, true);
             }
@@ -395,7 +395,7 @@ public final class Game {
         int elapsed = delta;
         frameTime += delta;
 
-        for (int car = 0; car < Pickup.counts[0]; ++car) {
+        for (int car = 0; car < Pickup.seatCounts[0]; ++car) {
             // Popups rise by elapsed / 8 px per frame, so 5 for a 40 ms frame.
             popupY[car] -= elapsed >> 3;
         }
@@ -439,9 +439,9 @@ public final class Game {
                 }
 
                 if ((keysReleased & 2052) != 0) {
-                    player.shift(1);
+                    player.stopSteering(1);
                 } else if ((keysReleased & 8200) != 0) {
-                    player.shift(2);
+                    player.stopSteering(2);
                 }
             }
 
@@ -526,10 +526,10 @@ public final class Game {
                     }
 
                     // Only car-to-car hits feed the gauge; single-car events just play the sound.
-                    // hitX is passed as the first bar and hitY as the amount.
+                    // hitBar is passed as the first bar and hitDamage as the amount.
                     if (first == player || second == player) {
                         if (level != 8 && second != null) {
-                            addGauge(player.hitX, player.hitY, false);
+                            addGauge(player.hitBar, player.hitDamage, false);
                             if (ImageLoader.popupsEnabled && popupTimer >= 21000 && !fineActive) {
                                 flashColor = 16711680;
                                 ImageLoader.messageShown = true;
@@ -862,8 +862,8 @@ public final class Game {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(31, screenHeight - 23, 47, 21);
-        // The bar fill is 47 * fillLevel / capacity px, so 30 of 60 shows 23 px.
-        graphics.setClip(31, screenHeight - 23, 47 * player.fillLevel() / player.capacity, imgSpeedBar.getHeight());
+        // The bar fill is 47 * fillLevel / topSpeed px, so 30 of 60 shows 23 px.
+        graphics.setClip(31, screenHeight - 23, 47 * player.fillLevel() / player.topSpeed, imgSpeedBar.getHeight());
         graphics.drawImage(imgSpeedBar, 31, screenHeight - 23, 20);
         graphics.setClip(64, screenHeight - 23, 14, 21);
         graphics.drawImage(imgSpeedIcon, 78, screenHeight - 23 + 21, 40);

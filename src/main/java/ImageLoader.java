@@ -21,7 +21,7 @@ public final class ImageLoader extends Canvas implements Runnable {
     /**
      * The last fare paid, shown by the floating popups.
      */
-    static int score = 0;
+    static int lastFare = 0;
     static final int[] bonusTotals = new int[3];
     static boolean popupsEnabled = true;
     static boolean messageShown;

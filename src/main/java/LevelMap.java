@@ -9,9 +9,9 @@ public final class LevelMap
 	private static byte[] stopMarks;
 	public static Image[] tileImages = { null, null };
 	public static int[][][] stopPositions = (int[][][])null;
-	public static int stageCount;
+	public static int pathCount;
 	public static int[] stopCounts;
-	public static int[] stageActive;
+	public static int[] pathActive;
 	public static Image spriteImage;
 	public static int spriteWidth;
 	public static int spriteHeight;
@@ -23,63 +23,63 @@ public final class LevelMap
 
 	static final short[][] levelSpecs = new short[][] { {2048, 2048, 64}, {2048, 2048, 160, 152}, {2048, 2048, 272, 104}, {2048, 2048, 336, 296}, {2048, 2048, 248, 216}, {2048, 2048, 248, 196}, {2048, 2048, 220, 160}, {2048, 2048, 376, 100}, {2048, 2048, 56, 56, 56, 56} };
 
-	LevelMap(boolean bg)
+	LevelMap(boolean randomStart)
 	{
-		byte[][] temp;
-		tiles = (temp = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]))[0];
-		stopMarks = temp[1];
-		// temp[0] is the tile grid and temp[1] the marker grid; each spec entry past the first two
-		// adds one stage block at temp[stageIndex + 2].
-		stageCount = levelSpecs[Game.level].length - 2;
-		stopPositions = new int[stageCount][][];
-		stopCounts = new int[stageCount];
-		stageActive = new int[stageCount];
+		byte[][] blocks;
+		tiles = (blocks = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]))[0];
+		stopMarks = blocks[1];
+		// blocks[0] is the tile grid and blocks[1] the marker grid; each spec entry past the first
+		// two adds one path block at blocks[path + 2].
+		pathCount = levelSpecs[Game.level].length - 2;
+		stopPositions = new int[pathCount][][];
+		stopCounts = new int[pathCount];
+		pathActive = new int[pathCount];
 		
-		for (int stageIndex = 0; stageIndex < stageCount; stageIndex++)
+		for (int path = 0; path < pathCount; path++)
 		{
 			// Each stop takes four bytes, so a 64-byte block gives 16 stops.
-			int stopIndex = temp[stageIndex + 2].length / 4;
-			// Each stage gets two extra slots past its stops, which hold copies of stops 0 and 1.
-			stopPositions[stageIndex] = new int[stopIndex + 2][4];
+			int stopCount = blocks[path + 2].length / 4;
+			// Each path gets two extra slots past its stops, which hold copies of stops 0 and 1.
+			stopPositions[path] = new int[stopCount + 2][4];
 			
-			for (int stopIndexI = 0; stopIndexI < stopIndex; stopIndexI++)
+			for (int stop = 0; stop < stopCount; stop++)
 			{
-				int dataOffset = stopIndexI * 4;
+				int dataOffset = stop * 4;
 				// (b << 4) + (b << 3) is b * 24, so a stored tile coordinate becomes the pixel
 				// centre of that tile; for example, 5 gives 5 * 24 + 12 = 132.
-				stopPositions[stageIndex][stopIndexI][0] = ((0xff & temp[stageIndex + 2][dataOffset + 0]) << 4) + ((0xff & temp[stageIndex + 2][dataOffset + 0]) << 3) + 12;
-				stopPositions[stageIndex][stopIndexI][1] = ((0xff & temp[stageIndex + 2][dataOffset + 1]) << 4) + ((0xff & temp[stageIndex + 2][dataOffset + 1]) << 3) + 12;
-				stopPositions[stageIndex][stopIndexI][2] = 0xff & temp[stageIndex + 2][dataOffset + 2];
-				stopPositions[stageIndex][stopIndexI][3] = 0xff & temp[stageIndex + 2][dataOffset + 3];
+				stopPositions[path][stop][0] = ((0xff & blocks[path + 2][dataOffset + 0]) << 4) + ((0xff & blocks[path + 2][dataOffset + 0]) << 3) + 12;
+				stopPositions[path][stop][1] = ((0xff & blocks[path + 2][dataOffset + 1]) << 4) + ((0xff & blocks[path + 2][dataOffset + 1]) << 3) + 12;
+				stopPositions[path][stop][2] = 0xff & blocks[path + 2][dataOffset + 2];
+				stopPositions[path][stop][3] = 0xff & blocks[path + 2][dataOffset + 3];
 			}
 			
 			// The first two stops are repeated at the end so the path wraps around
 			for (int i = 0; i < 4; i++)
 			{
-				stopPositions[stageIndex][stopIndex][i] = stopPositions[stageIndex][0][i];
+				stopPositions[path][stopCount][i] = stopPositions[path][0][i];
 			}
 			
 			for (int i = 0; i < 4; i++)
 			{
-				stopPositions[stageIndex][stopIndex + 1][i] = stopPositions[stageIndex][1][i];
+				stopPositions[path][stopCount + 1][i] = stopPositions[path][1][i];
 			}
 			
-			stopCounts[stageIndex] = stopIndex;
-			stageActive[stageIndex] = 1;
+			stopCounts[path] = stopCount;
+			pathActive[path] = 1;
 		}
 		
 		setScroll(Game.levelSetup[Game.level][0] * 24, Game.levelSetup[Game.level][1] * 24);
 		if (Game.level != 8)
 		{
-			buildPathArrays();
+			buildTrackPoints();
 			buildMarkers();
 		}
 		
-		// The stage blocks and stopMarks are dropped only after buildMarkers has read them, so
+		// The path blocks and stopMarks are dropped only after buildMarkers has read them, so
 		// that gc can reclaim them.
-		for (int i = 0; i < temp.length; i++)
+		for (int i = 0; i < blocks.length; i++)
 		{
-			temp[i] = null;
+			blocks[i] = null;
 		}
 		stopMarks = null;
 		System.gc();
@@ -88,7 +88,7 @@ public final class LevelMap
 		// tileImages[0] is loaded once; release() clears it so that the next level loads it again.
 		if (tileImages[0] == null)
 		{
-			tileImages[0] = !bg ? ImageLoader.loadImage(0, 4523, 2) : ImageLoader.loadImage(4523, 7120, 2);
+			tileImages[0] = !randomStart ? ImageLoader.loadImage(0, 4523, 2) : ImageLoader.loadImage(4523, 7120, 2);
 		}
 		
 		// The sheet holds seven frames side by side, and frames and item types run from 1 to 7.
@@ -108,21 +108,21 @@ public final class LevelMap
 		itemY = null;
 		itemTypes = null;
 		stopCounts = null;
-		stageActive = null;
+		pathActive = null;
 		tileImages[0] = null;
 		
 		if (stopPositions != null)
 		{
-			for (int stageIndex = 0; stageIndex < stopPositions.length; stageIndex++)
+			for (int path = 0; path < stopPositions.length; path++)
 			{
-				if (stopPositions[stageIndex] != null)
+				if (stopPositions[path] != null)
 				{
-					for (int stopIndexJ = 0; stopIndexJ < stopPositions[stageIndex].length; stopIndexJ++)
+					for (int stop = 0; stop < stopPositions[path].length; stop++)
 					{
-						stopPositions[stageIndex][stopIndexJ] = null;
+						stopPositions[path][stop] = null;
 					}
 				}
-				stopPositions[stageIndex] = (int[][])null;
+				stopPositions[path] = (int[][])null;
 			}
 			stopPositions = (int[][][])null;
 		}
@@ -189,7 +189,7 @@ public final class LevelMap
 		}
 	}
 
-	private static void buildPathArrays()
+	private static void buildTrackPoints()
 	{
 		int totalStops = 0;
 		for (int i = 0; i < 2048; i++)
@@ -201,10 +201,10 @@ public final class LevelMap
 		}
 		
 		System.out.println("stopsAmount = " + totalStops);
-		// Every path takes three stop tiles, and each one stores six ints in pathData.
-		int pathCount = totalStops / 3;
-		int[] pathData = new int[pathCount * 6];
-		int pathIndex = 0;
+		// Every track point takes three stop tiles and stores six ints in points.
+		int pointCount = totalStops / 3;
+		int[] points = new int[pointCount * 6];
+		int point = 0;
 		
 		for (int i = 0; i < 2048; i++)
 		{
@@ -217,59 +217,59 @@ public final class LevelMap
 					// 2 * 32).
 					if (tiles[i + 64] == 23)
 					{
-						int dataOffset = 6 * pathIndex;
-						pathData[dataOffset++] = x * 24 + 48;
-						pathData[dataOffset++] = y * 24 + 72;
-						pathData[dataOffset++] = x * 24 + 24;
-						pathData[dataOffset++] = y * 24 + 72;
-						pathData[dataOffset++] = -24;
-						pathData[dataOffset] = -72;
-						pathIndex++;
+						int dataOffset = 6 * point;
+						points[dataOffset++] = x * 24 + 48;
+						points[dataOffset++] = y * 24 + 72;
+						points[dataOffset++] = x * 24 + 24;
+						points[dataOffset++] = y * 24 + 72;
+						points[dataOffset++] = -24;
+						points[dataOffset] = -72;
+						point++;
 					}
 					break;
 				case 24:
 					if (tiles[i + 64] == 24)
 					{
-						int dataOffset = 6 * pathIndex;
-						pathData[dataOffset++] = x * 24 - 24;
-						pathData[dataOffset++] = y * 24;
-						pathData[dataOffset++] = x * 24;
-						pathData[dataOffset++] = y * 24;
-						pathData[dataOffset++] = 24;
-						pathData[dataOffset] = 72;
-						pathIndex++;
+						int dataOffset = 6 * point;
+						points[dataOffset++] = x * 24 - 24;
+						points[dataOffset++] = y * 24;
+						points[dataOffset++] = x * 24;
+						points[dataOffset++] = y * 24;
+						points[dataOffset++] = 24;
+						points[dataOffset] = 72;
+						point++;
 					}
 					break;
 				case 25:
 					// Here the match has to be two columns to the right.
 					if (tiles[i + 2] == 25)
 					{
-						int dataOffset = 6 * pathIndex;
-						pathData[dataOffset++] = x * 24 + 72;
-						pathData[dataOffset++] = y * 24 - 24;
-						pathData[dataOffset++] = x * 24 + 72;
-						pathData[dataOffset++] = y * 24;
-						pathData[dataOffset++] = -72;
-						pathData[dataOffset] = 24;
-						pathIndex++;
+						int dataOffset = 6 * point;
+						points[dataOffset++] = x * 24 + 72;
+						points[dataOffset++] = y * 24 - 24;
+						points[dataOffset++] = x * 24 + 72;
+						points[dataOffset++] = y * 24;
+						points[dataOffset++] = -72;
+						points[dataOffset] = 24;
+						point++;
 					}
 					break;
 				case 26:
 					if (tiles[i + 2] == 26)
 					{
-						int dataOffset = 6 * pathIndex;
-						pathData[dataOffset++] = x * 24;
-						pathData[dataOffset++] = y * 24 + 48;
-						pathData[dataOffset++] = x * 24;
-						pathData[dataOffset++] = y * 24 + 24;
-						pathData[dataOffset++] = 72;
-						pathData[dataOffset] = -24;
-						pathIndex++;
+						int dataOffset = 6 * point;
+						points[dataOffset++] = x * 24;
+						points[dataOffset++] = y * 24 + 48;
+						points[dataOffset++] = x * 24;
+						points[dataOffset++] = y * 24 + 24;
+						points[dataOffset++] = 72;
+						points[dataOffset] = -24;
+						point++;
 					}
 					break;
 			}
-			Game.trackLength = pathCount;
-			Game.trackPoints = pathData;
+			Game.trackLength = pointCount;
+			Game.trackPoints = points;
 		}
 	}
 
@@ -452,7 +452,7 @@ public final class LevelMap
 		return false;
 	}
 
-	public static boolean isDoorTile(int x, int y)
+	public static boolean isStopLine(int x, int y)
 	{
 		if (x < 0 || x >= 768 || y <= 0 || y >= 1536)
 		{

@@ -2,27 +2,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A vehicle: the player's bus (carsList[0]) or an AI car that drives the stops of path typeIndex
- * of LevelMap.stopPositions. Positions are 16.16 pixels, velocities 16.16 pixels per ms, speed
- * the signed length of the velocity and energy the heading in 16.16 radians (0 faces right, pi / 2
- * down).
+ * A vehicle: the player's bus (carsList[0]) or an AI car that drives the stops of its path in
+ * LevelMap.stopPositions. Positions are 16.16 pixels, velocities 16.16 pixels per ms, speed the
+ * signed length of the velocity and heading in 16.16 radians (0 faces right, pi / 2 down).
  */
 public final class Pickup extends Sprite {
     /**
-     * Seats of the bus per difficulty. counts[0], the most, sizes Game's fare popups, one per rider
-     * that can get off at once.
+     * Seats of the bus per difficulty. seatCounts[0], the most, sizes Game's fare popups, one per
+     * rider that can get off at once.
      */
-    static final int[] counts = new int[]{10, 8, 6};
+    static final int[] seatCounts = new int[]{10, 8, 6};
     static final int fullTurn = 411775;
     static final int gears = 4;
     static Image sheet;
     int velX;
     int velY;
     int speed;
-    int energy;
-    int startEnergy;
+    int heading;
+    int startHeading;
     int radius;
-    int typeIndex;
+    int path;
     int stage;
     int kind;
     boolean stopped;
@@ -38,13 +37,13 @@ public final class Pickup extends Sprite {
      * The HUD bar of the side hit last (0 and 1 the front, 6 and 7 the rear, odd the right) and
      * the damage of that hit.
      */
-    int hitX;
-    int hitY;
+    int hitBar;
+    int hitDamage;
     final int[][] corners = new int[4][2];
     /**
      * The top speed.
      */
-    int capacity;
+    int topSpeed;
     /**
      * The route position where the bus stands still, or -1.
      */
@@ -71,12 +70,12 @@ public final class Pickup extends Sprite {
         halfWidth = player ? 7 : 6;
         radius = (player ? 11 : 8) << 16;
         if (player) {
-            capacity = 7864;
-            slots = new Enemy[counts[ImageLoader.difficulty]];
+            topSpeed = 7864;
+            slots = new Enemy[seatCounts[ImageLoader.difficulty]];
         } else {
             // the racers of level 8 each have a lane; elsewhere the type picks the path
-            typeIndex = Game.level == 8 ? index : type * LevelMap.stageCount / 10;
-            capacity = (Game.level == 8 ? 128 + 8 * ImageLoader.difficulty : 80 + 4 * type) * 65536 / 1000;
+            path = Game.level == 8 ? index : type * LevelMap.pathCount / 10;
+            topSpeed = (Game.level == 8 ? 128 + 8 * ImageLoader.difficulty : 80 + 4 * type) * 65536 / 1000;
             gear = gears - 1;
         }
     }
@@ -89,8 +88,8 @@ public final class Pickup extends Sprite {
      * Puts the car at stop n of its path, wrapped, facing the next stop, and returns the stop.
      */
     int setRoute(int n) {
-        stage = n % LevelMap.stopCounts[typeIndex];
-        int[][] stops = LevelMap.stopPositions[typeIndex];
+        stage = n % LevelMap.stopCounts[path];
+        int[][] stops = LevelMap.stopPositions[path];
         posX = stops[stage][0] << 16;
         posY = stops[stage][1] << 16;
         face(stops[stage + 1][0] - stops[stage][0], stops[stage + 1][1] - stops[stage][1]);
@@ -107,7 +106,7 @@ public final class Pickup extends Sprite {
             double along = Math.cos(direction * Math.PI / 8.0) * dx + Math.sin(direction * Math.PI / 8.0) * dy;
             if (along > best) {
                 best = along;
-                energy = direction * fullTurn / 16;
+                heading = direction * fullTurn / 16;
             }
         }
     }
@@ -138,14 +137,14 @@ public final class Pickup extends Sprite {
     /**
      * Ends the steering to direction when its key is released.
      */
-    public void shift(int direction) {
+    public void stopSteering(int direction) {
         if (steer == direction) {
             steer = 0;
         }
     }
 
     public int fillLevel() {
-        return Math.min(Math.abs(speed), capacity);
+        return Math.min(Math.abs(speed), topSpeed);
     }
 
     /**
@@ -153,7 +152,7 @@ public final class Pickup extends Sprite {
      * heading on a 40 px radius.
      */
     void move(int elapsed) {
-        int target = gear * capacity / gears;
+        int target = gear * topSpeed / gears;
         int rate = (braking ? 8 : 3) * elapsed;
         speed = speed < target ? Math.min(speed + rate, target) : Math.max(speed - rate, target);
         if (steer != 0) {
@@ -164,13 +163,13 @@ public final class Pickup extends Sprite {
     }
 
     private void turn(int angle) {
-        energy = ((energy + angle) % fullTurn + fullTurn) % fullTurn;
+        heading = ((heading + angle) % fullTurn + fullTurn) % fullTurn;
     }
 
     private void velocity() {
-        double heading = energy / 65536.0;
-        velX = (int) (speed * Math.cos(heading));
-        velY = (int) (speed * Math.sin(heading));
+        double angle = heading / 65536.0;
+        velX = (int) (speed * Math.cos(angle));
+        velY = (int) (speed * Math.sin(angle));
     }
 
     /**
@@ -180,8 +179,8 @@ public final class Pickup extends Sprite {
      * in front of it.
      */
     void tick(int delta) {
-        int[][] stops = LevelMap.stopPositions[typeIndex];
-        int count = LevelMap.stopCounts[typeIndex];
+        int[][] stops = LevelMap.stopPositions[path];
+        int count = LevelMap.stopCounts[path];
         int[] next = stops[stage % count + 1];
         int dx = (next[0] << 16) - posX;
         int dy = (next[1] << 16) - posY;
@@ -194,7 +193,7 @@ public final class Pickup extends Sprite {
 
         int[] last = stops[stage % count];
         double distance = Math.sqrt((double) dx * dx + (double) dy * dy);
-        speed = last[3] * gear * capacity / (100 * gears);
+        speed = last[3] * gear * topSpeed / (100 * gears);
         if (last[2] != 0 && !Indicator.canMove(last[2] - 1)) {
             speed = 0;
         } else if (next[2] != 0 && !Indicator.canMove(next[2] - 1)) {
@@ -271,7 +270,7 @@ public final class Pickup extends Sprite {
         for (int corner = 0; corner < 4; ++corner) {
             int cornerX = (x >> 16) + ((corner & 1) == 0 ? -reach : reach);
             int cornerY = (y >> 16) + ((corner & 2) == 0 ? -reach : reach);
-            if (lines ? LevelMap.isDoorTile(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction) : LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
+            if (lines ? LevelMap.isStopLine(cornerX, cornerY) && !LevelMap.canPass(cornerX, cornerY, direction) : LevelMap.tileAt(cornerX, cornerY) < 0 || LevelMap.tileIfBasic(cornerX / 24, cornerY / 24) >= 0) {
                 return true;
             }
         }
@@ -342,20 +341,20 @@ public final class Pickup extends Sprite {
     }
 
     private int along() {
-        double heading = energy / 65536.0;
-        return (int) (velX * Math.cos(heading) + velY * Math.sin(heading));
+        double angle = heading / 65536.0;
+        return (int) (velX * Math.cos(angle) + velY * Math.sin(angle));
     }
 
     /**
      * dx, dy: the unit direction to what hit the bus; impact in 16.16 px per ms.
      */
     private void hit(double dx, double dy, double impact) {
-        double heading = energy / 65536.0;
-        double forward = dx * Math.cos(heading) + dy * Math.sin(heading);
-        double right = dy * Math.cos(heading) - dx * Math.sin(heading);
+        double angle = heading / 65536.0;
+        double forward = dx * Math.cos(angle) + dy * Math.sin(angle);
+        double right = dy * Math.cos(angle) - dx * Math.sin(angle);
         int column = forward > 0.5 ? 0 : forward > 0.0 ? 1 : forward > -0.5 ? 2 : 3;
-        hitX = column * 2 + (right > 0.0 ? 1 : 0);
-        hitY = (int) (impact * 400.0 / 65536.0);
+        hitBar = column * 2 + (right > 0.0 ? 1 : 0);
+        hitDamage = (int) (impact * 400.0 / 65536.0);
     }
 
     /**
@@ -379,10 +378,10 @@ public final class Pickup extends Sprite {
      * Whether x, y lies under the body.
      */
     boolean covers(int x, int y) {
-        double heading = energy / 65536.0;
+        double angle = heading / 65536.0;
         double dx = (x - posX) / 65536.0;
         double dy = (y - posY) / 65536.0;
-        return Math.abs(dx * Math.cos(heading) + dy * Math.sin(heading)) <= halfLength && Math.abs(dy * Math.cos(heading) - dx * Math.sin(heading)) <= halfWidth;
+        return Math.abs(dx * Math.cos(angle) + dy * Math.sin(angle)) <= halfLength && Math.abs(dy * Math.cos(angle) - dx * Math.sin(angle)) <= halfWidth;
     }
 
     /**
@@ -412,7 +411,7 @@ public final class Pickup extends Sprite {
             velocity();
         }
 
-        frame = (energy * 16 + fullTurn / 2) / fullTurn % 16;
+        frame = (heading * 16 + fullTurn / 2) / fullTurn % 16;
     }
 
     /**
@@ -421,9 +420,9 @@ public final class Pickup extends Sprite {
      * wait there on its free seats.
      */
     void drive(int elapsed) {
-        double heading = energy / 65536.0;
-        double cos = Math.cos(heading) * 65536.0;
-        double sin = Math.sin(heading) * 65536.0;
+        double angle = heading / 65536.0;
+        double cos = Math.cos(angle) * 65536.0;
+        double sin = Math.sin(angle) * 65536.0;
 
         for (int corner = 0; corner < 4; ++corner) {
             int forward = (corner & 1) == 0 ? halfLength : -halfLength;

@@ -58,7 +58,7 @@ public final class TextRenderer {
     private String text;
     private int[] glyphIndices;
     private int textWidth;
-    public int fontSize;
+    public int font;
 
     public TextRenderer(String text, int font) {
         this.setText(text, font);
@@ -79,7 +79,7 @@ public final class TextRenderer {
     }
 
     public final int getLineHeight() {
-        return lineHeights[this.fontSize];
+        return lineHeights[this.font];
     }
 
     public final int getTextWidth() {
@@ -98,7 +98,7 @@ public final class TextRenderer {
     public final void setText(String newText, int font) {
         this.clear();
         if (newText != null) {
-            this.fontSize = font;
+            this.font = font;
             loadImages(font);
             this.text = newText;
             int gap = spacing[font];
@@ -153,8 +153,8 @@ public final class TextRenderer {
             int clipHeight = g.getClipHeight();
             int drawX = x;
             int drawY = y;
-            int lineHeight = lineHeights[this.fontSize];
-            int gap = spacing[this.fontSize];
+            int lineHeight = lineHeights[this.font];
+            int gap = spacing[this.font];
             Image image;
             if ((anchor & 32) != 0) {
                 drawY = y - lineHeight;
@@ -169,12 +169,12 @@ public final class TextRenderer {
             for(int i = 0; i < this.glyphIndices.length; ++i) {
                 // Spaces and unknown characters are stored as -1. They only advance the pen.
                 if ((this.glyphIndices[i] & -65536) < 0) {
-                    drawX += spaceWidth[this.fontSize];
+                    drawX += spaceWidth[this.font];
                 } else {
                     int charSet = (this.glyphIndices[i] & 0xfff0000) >> 24;
-                    image = glyphImages[this.fontSize][charSet];
-                    int offset = glyphOffsets[this.fontSize][charSet][this.glyphIndices[i] & 0xffff];
-                    int width = glyphOffsets[this.fontSize][charSet][(this.glyphIndices[i] & 0xffff) + 1] - offset;
+                    image = glyphImages[this.font][charSet];
+                    int offset = glyphOffsets[this.font][charSet][this.glyphIndices[i] & 0xffff];
+                    int width = glyphOffsets[this.font][charSet][(this.glyphIndices[i] & 0xffff) + 1] - offset;
                     // Each glyph is clipped to its own cell, and then the whole strip is drawn
                     // shifted left by offset so only that glyph shows.
                     g.setClip(drawX, drawY, width, lineHeight);

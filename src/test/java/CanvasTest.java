@@ -64,7 +64,7 @@ public class CanvasTest {
         play();
         assertEquals(0, Game.level);
         assertEquals(1, ImageLoader.difficulty);
-        assertEquals(Pickup.counts[1], Game.player.slots.length);
+        assertEquals(Pickup.seatCounts[1], Game.player.slots.length);
         assertTrue(!ImageLoader.popupsEnabled);
         synchronized (canvas) {
             ImageLoader.popupsEnabled = true;

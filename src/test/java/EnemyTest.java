@@ -59,7 +59,7 @@ public class EnemyTest {
         assertEquals(fares, Game.player.coins);
         assertEquals(leaving, Game.passengersCarried);
         assertEquals(fares, Game.faresTotal);
-        assertEquals(5 + 5 * target, ImageLoader.score);
+        assertEquals(5 + 5 * target, ImageLoader.lastFare);
         assertTrue(Game.popupY[0] > 0);
 
         for (int seat = 0; seat < riders.length; ++seat) {

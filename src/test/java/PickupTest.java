@@ -42,13 +42,13 @@ public class PickupTest {
         game.update(40, 0, up, 0);
         Phone.drive(game, 1000, 0);
         assertTrue(bus.posY < startY && bus.speed > 0);
-        int heading = bus.energy;
+        int heading = bus.heading;
         Phone.drive(game, 200, right);
         game.update(40, 0, 0, right);
-        assertTrue(bus.energy > heading);
-        heading = bus.energy;
+        assertTrue(bus.heading > heading);
+        heading = bus.heading;
         Phone.drive(game, 6000, 0);
-        assertEquals(heading, bus.energy);
+        assertEquals(heading, bus.heading);
         assertEquals(0, bus.speed);
         assertTrue(!wallUnder(bus));
     }
@@ -81,11 +81,11 @@ public class PickupTest {
             // alternately hit on the left and the right front corner
             bus.posX = car.posX + (19 << 16);
             bus.posY = car.posY + (crash % 2 == 0 ? -3 << 16 : 3 << 16);
-            bus.energy = Pickup.fullTurn / 2;
-            bus.velX = -bus.capacity;
+            bus.heading = Pickup.fullTurn / 2;
+            bus.velX = -bus.topSpeed;
             bus.velY = 0;
             game.update(40, 0, 0, 0);
-            assertTrue(bus.hitX >= 0 && bus.hitX < 8 && Game.gaugeTotal > 0);
+            assertTrue(bus.hitBar >= 0 && bus.hitBar < 8 && Game.gaugeTotal > 0);
         }
 
         assertEquals(1, ImageLoader.state);
@@ -96,7 +96,7 @@ public class PickupTest {
         Game game = Phone.level(1, 0);
         Pickup car = Game.carsList[1];
         alone(car);
-        int[][] stops = LevelMap.stopPositions[car.typeIndex];
+        int[][] stops = LevelMap.stopPositions[car.path];
         int light = 2;
         while (stops[light][2] == 0) {
             ++light;
@@ -127,7 +127,7 @@ public class PickupTest {
         Pickup bus = Game.player;
         bus.posX = line % 32 * 24 + 12 << 16;
         bus.posY = (line / 32 - 3) * 24 + 12 << 16;
-        bus.energy = Pickup.fullTurn / 4;
+        bus.heading = Pickup.fullTurn / 4;
         Indicator.phase = 0;
         Indicator.phaseTimer = 15000;
         game.update(40, 0, up, 0);
@@ -149,7 +149,7 @@ public class PickupTest {
 
         for (int kind = 0; kind < kinds.length; ++kind) {
             bus.speed = 4000;
-            int heading = bus.energy;
+            int heading = bus.heading;
             LevelMap.itemX[0] = (bus.posX >> 16) / 24;
             LevelMap.itemY[0] = (bus.posY >> 16) / 24;
             LevelMap.itemTypes[0] = kinds[kind];
@@ -166,7 +166,7 @@ public class PickupTest {
                     assertTrue(bus.speed < 2000);
                     break;
                 default:
-                    assertTrue(bus.energy != heading);
+                    assertTrue(bus.heading != heading);
             }
         }
     }
@@ -223,7 +223,7 @@ public class PickupTest {
         Pickup car = Game.carsList[1];
         bus.posX = 200 << 16;
         bus.posY = 60 << 16;
-        bus.velX = bus.capacity;
+        bus.velX = bus.topSpeed;
         bus.velY = 0;
         car.posX = bus.posX + (19 << 16);
         car.posY = bus.posY;
@@ -237,7 +237,7 @@ public class PickupTest {
         assertEquals(-1, car.timeToCollision(bus, 40));
         // the building left of column 1 on level 1
         bus.posX = 36 << 16;
-        bus.velX = -bus.capacity;
+        bus.velX = -bus.topSpeed;
         int time = bus.timeToEvent(40);
         assertTrue(time >= 0 && time < 40);
         bus.advance(time);
@@ -250,9 +250,9 @@ public class PickupTest {
     public void setRouteWrapsAroundThePath() {
         Phone.level(1, 0);
         Pickup car = Game.carsList[1];
-        int count = LevelMap.stopCounts[car.typeIndex];
+        int count = LevelMap.stopCounts[car.path];
         assertEquals(0, car.setRoute(count));
         assertEquals(1, car.setRoute(count + 1));
-        assertEquals(LevelMap.stopPositions[car.typeIndex][1][0], car.posX >> 16);
+        assertEquals(LevelMap.stopPositions[car.path][1][0], car.posX >> 16);
     }
 }
