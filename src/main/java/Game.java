@@ -593,14 +593,14 @@ public final class Game {
             // The fine message waits 1500 ms. paint and the claim key use the same threshold, so
             // nothing can be claimed before the message appears.
             if (fineActive && fineElapsed < 1500L) {
-                fineElapsed += (long) elapsed;
+                fineElapsed += elapsed;
                 if (fineElapsed >= 1500L) {
                     if (player.coins == 0) {
                         ImageLoader.showMessage(null, Strings.texts[108]);
                     } else if (player.coins >= combo * 100) {
-                        ImageLoader.showMessage(null, (new StringBuffer()).append(Strings.texts[109]).append(combo * 100).append(Strings.texts[110]).toString());
+                        ImageLoader.showMessage(null, Strings.texts[109] + combo * 100 + Strings.texts[110]);
                     } else {
-                        ImageLoader.showMessage(null, (new StringBuffer()).append(Strings.texts[109]).append(player.coins).append(Strings.texts[111]).toString());
+                        ImageLoader.showMessage(null, Strings.texts[109] + player.coins + Strings.texts[111]);
                     }
 
                     ImageLoader.messageShown = true;
@@ -685,7 +685,7 @@ public final class Game {
             // combo and no fine stop already running. Cars marked stopped are not accelerated.
             if (combo > 0 && !fineActive) {
                 for (index = 1; index < carsList.length; ++index) {
-                    if (carsList[index].kind == 8 && ((carsList[index].posX >> 16) - (player.posX >> 16) < 0 ? -((carsList[index].posX >> 16) - (player.posX >> 16)) : (carsList[index].posX >> 16) - (player.posX >> 16)) <= 60 && ((carsList[index].posY >> 16) - (player.posY >> 16) < 0 ? -((carsList[index].posY >> 16) - (player.posY >> 16)) : (carsList[index].posY >> 16) - (player.posY >> 16)) <= 60) {
+                    if (carsList[index].kind == 8 && Math.abs((carsList[index].posX >> 16) - (player.posX >> 16)) <= 60 && Math.abs((carsList[index].posY >> 16) - (player.posY >> 16)) <= 60) {
                         if (!carsList[index].stopped) {
                             carsList[index].accelerate();
                         }
@@ -952,7 +952,6 @@ public final class Game {
     private static void drawFineSign(Graphics graphics, int x, int y, int time) {
         int width = imgFineSign.getWidth() >> 1;
         int height = imgFineSign.getHeight();
-        int frame = 0;
         // blinks faster the higher the combo
         int period = 100 * (12 - combo + 1);
         int shift = -width * (time % period / (period >> 1));
@@ -1022,7 +1021,7 @@ public final class Game {
         } else {
             // With difficulty 0, level 1 and 20 s gone, the display is (200000 - 20000) / 4 =
             // 45000 ms, shown as 00:45.
-            remaining = (levelTimes[ImageLoader.difficulty][level] - (System.currentTimeMillis() - startTime)) / (long) (GMidlet.demoMode ? 1 : 4);
+            remaining = (levelTimes[ImageLoader.difficulty][level] - (System.currentTimeMillis() - startTime)) / (GMidlet.demoMode ? 1 : 4);
         }
 
         if (remaining > 0L) {
@@ -1073,7 +1072,7 @@ public final class Game {
             insideY = 1;
         }
 
-        if (insideX != 0 && insideY != 0 && (level != 0 || level == 0 && player.speed == 0)) {
+        if (insideX != 0 && insideY != 0 && (level != 0 || player.speed == 0)) {
             if (ImageLoader.popupsEnabled && !fineActive && level != 0 && popupTimer >= 21000 && ImageLoader.state == 0) {
                 flashColor = 16776960;
                 popupTimer = 0;
@@ -1081,7 +1080,7 @@ public final class Game {
                 ImageLoader.messageDirty = true;
                 ImageLoader.clearMessage();
                 int next = routeIndex == routes[level].length - 1 ? 0 : routeIndex + 1;
-                ImageLoader.showMessage(null, (new StringBuffer()).append(Strings.texts[112]).append(" ").append(Strings.texts[114 + routeOrder[routeIndex]]).append(".\n").append(Strings.texts[113]).append(" ").append(Strings.texts[114 + routeOrder[next]]).append(".").toString());
+                ImageLoader.showMessage(null, Strings.texts[112] + " " + Strings.texts[114 + routeOrder[routeIndex]] + ".\n" + Strings.texts[113] + " " + Strings.texts[114 + routeOrder[next]] + ".");
             }
 
             ++routeIndex;

@@ -122,8 +122,6 @@ public final class Indicator extends Sprite {
         int drawY;
         if (!this.active) {
             if (this.type == 0) {
-                barImages[0].getWidth();
-                barImages[0].getHeight();
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 7 - 14;
                 g.setClip(drawX, drawY, barImages[0].getWidth(), 14);
@@ -137,8 +135,6 @@ public final class Indicator extends Sprite {
                 // 1 shows rows 14 to 27.
                 g.drawImage(barImages[0], drawX, drawY - (phaseOffsets[phase] + 1) * 14, 20);
             } else if (this.visible) {
-                markerImages[1].getWidth();
-                markerImages[1].getHeight();
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 8;
                 g.setClip(drawX, drawY - barImages[1].getHeight(), barImages[1].getWidth(), barImages[1].getHeight());

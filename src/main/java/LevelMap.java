@@ -8,7 +8,7 @@ public final class LevelMap
 	private static byte[] tiles;
 	private static byte[] stopMarks;
 	public static Image[] tileImages = { null, null };
-	public static int[][][] stopPositions = (int[][][])null;
+	public static int[][][] stopPositions = null;
 	public static int pathCount;
 	public static int[] stopCounts;
 	public static int[] pathActive;
@@ -25,8 +25,8 @@ public final class LevelMap
 
 	LevelMap(boolean randomStart)
 	{
-		byte[][] blocks;
-		tiles = (blocks = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]))[0];
+		byte[][] blocks = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]);
+		tiles = blocks[0];
 		stopMarks = blocks[1];
 		// blocks[0] is the tile grid and blocks[1] the marker grid; each spec entry past the first
 		// two adds one path block at blocks[path + 2].
@@ -122,9 +122,9 @@ public final class LevelMap
 						stopPositions[path][stop] = null;
 					}
 				}
-				stopPositions[path] = (int[][])null;
+				stopPositions[path] = null;
 			}
-			stopPositions = (int[][][])null;
+			stopPositions = null;
 		}
 	}
 
@@ -275,7 +275,7 @@ public final class LevelMap
 
 	public static int toTileIndex(int x, int y)
 	{
-		return (y /= 24) * 32 + (x /= 24);
+		return y / 24 * 32 + x / 24;
 	}
 
 	public static byte tileAt(int x, int y)
