@@ -155,7 +155,7 @@ public final class Enemy extends Sprite {
 
     private static void draw(Graphics graphics, int x, int y, int look, int step) {
         graphics.clipRect(x - 4, y - 8, 8, 16);
-        graphics.drawImage(sheet, x - 4 - step * 8, y - 8 - look * 16, 20);
+        graphics.drawImage(sheet, x - 4 - step * 8, y - 8 - look * 16, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -777,7 +777,7 @@ public final class Game {
             }
         }
 
-        graphics.drawImage(imgHudBg, 0, screenHeight, 36);
+        graphics.drawImage(imgHudBg, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         if (level != 8) {
             graphics.setColor(0);
 
@@ -793,7 +793,7 @@ public final class Game {
                 // half, a positive one the right, and 0 shows nothing.
                 graphics.setClip(51, 3 + screenHeight - 23, imgStopSign.getWidth() >> 1, imgStopSign.getHeight());
                 int frameOffset = stopSign < 0 ? 0 : imgStopSign.getWidth() >> 1;
-                graphics.drawImage(imgStopSign, 51 - frameOffset, 3 + screenHeight - 23, 20);
+                graphics.drawImage(imgStopSign, 51 - frameOffset, 3 + screenHeight - 23, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -850,9 +850,9 @@ public final class Game {
 
         graphics.setClip(x, y, width, height);
         if (big) {
-            graphics.drawImage(imgBigDigits, x - bigDigitOffsets[digit], y, 20);
+            graphics.drawImage(imgBigDigits, x - bigDigitOffsets[digit], y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(imgSmallDigits, x - smallDigitOffsets[digit], y, 20);
+            graphics.drawImage(imgSmallDigits, x - smallDigitOffsets[digit], y, Graphics.TOP | Graphics.LEFT);
         }
 
         return x + advance;
@@ -864,9 +864,9 @@ public final class Game {
         graphics.fillRect(31, screenHeight - 23, 47, 21);
         // The bar fill is 47 * fillLevel / topSpeed px, so 30 of 60 shows 23 px.
         graphics.setClip(31, screenHeight - 23, 47 * player.fillLevel() / player.topSpeed, imgSpeedBar.getHeight());
-        graphics.drawImage(imgSpeedBar, 31, screenHeight - 23, 20);
+        graphics.drawImage(imgSpeedBar, 31, screenHeight - 23, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(64, screenHeight - 23, 14, 21);
-        graphics.drawImage(imgSpeedIcon, 78, screenHeight - 23 + 21, 40);
+        graphics.drawImage(imgSpeedIcon, 78, screenHeight - 23 + 21, Graphics.BOTTOM | Graphics.RIGHT);
         int offset = 0;
         int digitY = screenHeight - 23 + 21 - 11;
         // Speed / 50 is shown as three big digits starting at x 43.
@@ -922,20 +922,20 @@ public final class Game {
     }
 
     private static void drawTopIcons(Graphics graphics) {
-        graphics.drawImage(imgTrackBg, 27, screenHeight - 23, 36);
-        graphics.drawImage(imgTopIcon, centerX, 0, 17);
+        graphics.drawImage(imgTrackBg, 27, screenHeight - 23, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(imgTopIcon, centerX, 0, Graphics.TOP | Graphics.HCENTER);
         // imgGauge stacks four frames of quarter height. gaugeDisplay 13 to 23 selects frame 0, 24
         // to 35 frame 1, 36 to 47 frame 2, and 48 or more frame 3.
         if (gaugeDisplay > 12) {
             graphics.setClip(centerX - (imgGauge.getWidth() >> 1), 4, imgGauge.getWidth(), imgGauge.getHeight() / 4);
-            graphics.drawImage(imgGauge, centerX, 4 - imgGauge.getHeight() / 4 * (gaugeDisplay / 12 - 1), 17);
+            graphics.drawImage(imgGauge, centerX, 4 - imgGauge.getHeight() / 4 * (gaugeDisplay / 12 - 1), Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (player.lives != 0) {
-            graphics.drawImage(imgLifeIcon, screenWidth - iconOffset, 3, 24);
+            graphics.drawImage(imgLifeIcon, screenWidth - iconOffset, 3, Graphics.TOP | Graphics.RIGHT);
             if (player.lives > 1) {
-                livesText.draw(graphics, screenWidth - iconOffset, 3, 20);
+                livesText.draw(graphics, screenWidth - iconOffset, 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -956,7 +956,7 @@ public final class Game {
         int period = 100 * (12 - combo + 1);
         int shift = -width * (time % period / (period >> 1));
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(imgFineSign, x + shift, y, 20);
+        graphics.drawImage(imgFineSign, x + shift, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPopup(Graphics graphics) {
@@ -1124,9 +1124,9 @@ public final class Game {
         }
 
         graphics.setColor(1376513);
-        graphics.fillRect(0, 0, 176, panelTop);
+        graphics.fillRect(0, 0, screenWidth, panelTop);
         graphics.setColor(flashColor);
-        graphics.fillRect(0, panelTop, 176, 1);
+        graphics.fillRect(0, panelTop, screenWidth, 1);
         if (popupTimer >= 500 && popupTimer <= 5500 && ImageLoader.messageLines != null && ImageLoader.messageLines[0] != null) {
             ImageLoader.drawBanner(graphics, centerX, 0, height, 1);
         }
@@ -1153,8 +1153,8 @@ public final class Game {
                 if (x < 0) {
                     x = 0;
                     cursorFrame = 5;
-                } else if (x > 176 - cursorWidth) {
-                    x = 176 - cursorWidth;
+                } else if (x > screenWidth - cursorWidth) {
+                    x = screenWidth - cursorWidth;
                     cursorFrame = 6;
                 } else {
                     cursorFrame = 1;
@@ -1164,8 +1164,8 @@ public final class Game {
                 if (x < 0) {
                     x = 0;
                     cursorFrame = 8;
-                } else if (x > 176 - cursorWidth) {
-                    x = 176 - cursorWidth;
+                } else if (x > screenWidth - cursorWidth) {
+                    x = screenWidth - cursorWidth;
                     cursorFrame = 7;
                 } else {
                     cursorFrame = 3;
@@ -1173,13 +1173,13 @@ public final class Game {
             } else if (x < 0) {
                 x = 0;
                 cursorFrame = 4;
-            } else if (x > 176 - cursorWidth) {
-                x = 176 - cursorWidth;
+            } else if (x > screenWidth - cursorWidth) {
+                x = screenWidth - cursorWidth;
                 cursorFrame = 2;
             }
 
             graphics.setClip(x, y, cursorWidth, cursorHeight);
-            graphics.drawImage(imgCursor, x - cursorWidth * cursorFrame, y, 20);
+            graphics.drawImage(imgCursor, x - cursorWidth * cursorFrame, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -1223,12 +1223,12 @@ public final class Game {
         graphics.fillRect(centerX - (width >> 1) - 1, top - 1, width + 2, 147);
         graphics.setColor(16711680);
         graphics.drawRect(centerX - (width >> 1) - 1, top - 1, width + 2, 147);
-        ImageLoader.font.draw(graphics, centerX, top, 17);
+        ImageLoader.font.draw(graphics, centerX, top, Graphics.TOP | Graphics.HCENTER);
         int y = top + (ImageLoader.font.getLineHeight() + 3);
         graphics.setColor(16711680);
         graphics.drawLine(left + 5, y, screenWidth - 10 - left, y);
         int row = y + (3 + (LevelMap.spriteHeight >> 1));
-        panelTexts[2].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[2].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16776960);
         LevelMap.drawSprite(graphics, left + 55, row, 2);
         graphics.setColor(16777215);
@@ -1236,29 +1236,29 @@ public final class Game {
         Enemy.drawEnemyPanel(graphics, left + 55, row, frame);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
-        panelTexts[3].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[3].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         LevelMap.drawSprite(graphics, left + 55, row, 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
-        panelTexts[4].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[4].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         LevelMap.drawSprite(graphics, left + 55, row, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight;
         graphics.setColor(16776960);
-        panelTexts[5].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), 24);
+        panelTexts[5].draw(graphics, screenWidth - left - 5, row - (lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         LevelMap.drawSprite(graphics, left + 55, row, 3);
         graphics.setColor(16777215);
         graphics.fillRect(left + 55 - (LevelMap.spriteWidth >> 1) + 2, row - (LevelMap.spriteHeight >> 1) + 2, LevelMap.spriteWidth - 4, LevelMap.spriteHeight - 4);
         drawFineSign(graphics, left + 55 - (imgFineSign.getWidth() >> 2), row - (imgFineSign.getHeight() >> 1), frame);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         row += LevelMap.spriteHeight - (lineHeight >> 1);
-        panelTexts[0].draw(graphics, left + 55, row, 17);
-        panelTexts[6].draw(graphics, screenWidth - left - 5, row, 24);
+        panelTexts[0].draw(graphics, left + 55, row, Graphics.TOP | Graphics.HCENTER);
+        panelTexts[6].draw(graphics, screenWidth - left - 5, row, Graphics.TOP | Graphics.RIGHT);
         row += 3 + lineHeight;
         graphics.setColor(16711680);
         graphics.drawLine(left + 5, row, screenWidth - 10 - left, row);
         row += 3;
-        panelTexts[1].draw(graphics, left + 55, row, 17);
-        panelTexts[7].draw(graphics, screenWidth - left - 5, row, 24);
+        panelTexts[1].draw(graphics, left + 55, row, Graphics.TOP | Graphics.HCENTER);
+        panelTexts[7].draw(graphics, screenWidth - left - 5, row, Graphics.TOP | Graphics.RIGHT);
     }
 }

@@ -87,9 +87,6 @@ public final class Indicator extends Sprite {
 
     }
 
-    /**
-     * Anchor 3 is HCENTER|VCENTER.
-     */
     protected final void paintHighlight(Graphics g) {
         if (this.active) {
             int width;
@@ -102,16 +99,16 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 9;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 9 - height;
                 g.setClip(drawX - width / 2, drawY - height / 2, width, height);
-                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
-                g.drawImage(markerImages[0], drawX, drawY, 3);
+                g.clipRect(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
+                g.drawImage(markerImages[0], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.visible) {
                 width = markerImages[1].getWidth();
                 height = markerImages[1].getHeight();
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 8;
                 g.setClip(drawX - width / 2, drawY - 3 * height / 2, width, height);
-                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
-                g.drawImage(markerImages[1], drawX, drawY - height, 3);
+                g.clipRect(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
+                g.drawImage(markerImages[1], drawX, drawY - height, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -125,21 +122,21 @@ public final class Indicator extends Sprite {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 7 - 14;
                 g.setClip(drawX, drawY, barImages[0].getWidth(), 14);
-                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
-                // Anchor 36 is BOTTOM|LEFT, so this shows the strip's last 14 rows.
-                g.drawImage(barImages[0], drawX, drawY + 14, 36);
+                g.clipRect(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
+                // Anchored at its bottom, the strip shows its last 14 rows here.
+                g.drawImage(barImages[0], drawX, drawY + 14, Graphics.BOTTOM | Graphics.LEFT);
                 // the frame shown above depends on the current phase
                 g.setClip(drawX, drawY - 14, barImages[0].getWidth(), 14);
-                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
+                g.clipRect(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
                 // The strip holds 14 pixel frames, and phaseOffsets picks the frame. An offset of
                 // 1 shows rows 14 to 27.
-                g.drawImage(barImages[0], drawX, drawY - (phaseOffsets[phase] + 1) * 14, 20);
+                g.drawImage(barImages[0], drawX, drawY - (phaseOffsets[phase] + 1) * 14, Graphics.TOP | Graphics.LEFT);
             } else if (this.visible) {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 8;
                 g.setClip(drawX, drawY - barImages[1].getHeight(), barImages[1].getWidth(), barImages[1].getHeight());
-                g.clipRect(0, 0, 176, 208 - Game.imgHudBg.getHeight());
-                g.drawImage(barImages[1], drawX, drawY - barImages[1].getHeight(), 20);
+                g.clipRect(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
+                g.drawImage(barImages[1], drawX, drawY - barImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
         }

@@ -305,9 +305,9 @@ public final class LevelMap
 
 	public static void setScroll(int x, int y)
 	{
-		// 88 and 104 are half of the 176x208 screen, so the point ends up in the centre.
-		scrollX = x - 88;
-		scrollY = y - 104;
+		// The point ends up in the centre of the screen.
+		scrollX = x - Game.centerX;
+		scrollY = y - Game.centerY;
 		if (scrollX < 0)
 		{
 			scrollX = 0;
@@ -339,27 +339,27 @@ public final class LevelMap
 		for (int y = startY; y < 185; y += 24)
 		{
 			col = 0 - fineX;
-			for (int idx = row * 32 + firstTileX; col < 176; idx++)
+			for (int idx = row * 32 + firstTileX; col < Game.screenWidth; idx++)
 			{
-				g.setClip(0, 0, 176, 185);
+				g.setClip(0, 0, Game.screenWidth, 185);
 				g.clipRect(col, y, 24, 24);
 				
 				// Tiles 1..20 come from the first strip, the rest from the second; each tile is 24 px wide
 				int index = tiles[idx] - 1;
 				if (index < 20)
 				{
-					g.drawImage(tileImages[0], col - ((index << 4) + (index << 3)), y, 20);
+					g.drawImage(tileImages[0], col - ((index << 4) + (index << 3)), y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.drawImage(tileImages[1], col - ((index - 20 << 4) + (index - 20 << 3)), y, 20);
+					g.drawImage(tileImages[1], col - ((index - 20 << 4) + (index - 20 << 3)), y, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				col += 24;
 			}
 			row++;
 		}
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		// Eight tile columns cover the 176 px view at any fine scroll.
 		drawItems(g, firstTileX, firstTileY, firstTileX + 7 + 1, row);
 	}
@@ -507,7 +507,7 @@ public final class LevelMap
 		{
 			// Coordinates here are in tiles, and a spot is refused if it lies within one tile of
 			// another entry in both axes.
-			if (i != item && (Math.abs(itemX[i] - tileX) < 2 && Math.abs(itemY[i] - tileY) < 2 || scrollX < (tileX << 4) + (tileX << 3) && (tileX << 4) + (tileX << 3) < scrollX + 176 && scrollY < (tileY << 4) + (tileY << 3) && (tileY << 4) + (tileY << 3) < scrollY + 185))
+			if (i != item && (Math.abs(itemX[i] - tileX) < 2 && Math.abs(itemY[i] - tileY) < 2 || scrollX < (tileX << 4) + (tileX << 3) && (tileX << 4) + (tileX << 3) < scrollX + Game.screenWidth && scrollY < (tileY << 4) + (tileY << 3) && (tileY << 4) + (tileY << 3) < scrollY + 185))
 			{
 				return false;
 			}
@@ -560,10 +560,10 @@ public final class LevelMap
 			int drawX = (itemX[i] << 4) + (itemX[i] << 3) - scrollX + offsetX;
 			int drawY = (itemY[i] << 4) + (itemY[i] << 3) - scrollY + offsetY;
 			g.setClip(drawX, drawY, spriteWidth, spriteHeight);
-			g.clipRect(0, 0, 176, 185);
-			g.drawImage(spriteImage, drawX - (itemTypes[i] - 1) * spriteWidth, drawY, 20);
+			g.clipRect(0, 0, Game.screenWidth, 185);
+			g.drawImage(spriteImage, drawX - (itemTypes[i] - 1) * spriteWidth, drawY, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public final class LevelMap
 	public static final void drawSprite(Graphics g, int x, int y, int frame)
 	{
 		g.setClip(x - (spriteWidth >> 1), y - (spriteHeight >> 1), spriteWidth, spriteHeight);
-		g.drawImage(spriteImage, x - (frame - 1) * spriteWidth - (spriteWidth >> 1), y - (spriteHeight >> 1), 20);
+		g.drawImage(spriteImage, x - (frame - 1) * spriteWidth - (spriteWidth >> 1), y - (spriteHeight >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static int takeItemAt(Pickup car)

@@ -482,6 +482,6 @@ public final class Pickup extends Sprite {
         int x = (posX >> 16) - LevelMap.scrollX - 16;
         int y = (posY >> 16) - LevelMap.scrollY - 16;
         graphics.clipRect(x, y, 32, 32);
-        graphics.drawImage(sheet, x - frame * 32, y - (player ? 10 : kind) * 32, 20);
+        graphics.drawImage(sheet, x - frame * 32, y - (player ? 10 : kind) * 32, Graphics.TOP | Graphics.LEFT);
     }
 }

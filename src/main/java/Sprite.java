@@ -45,9 +45,9 @@ public abstract class Sprite {
         // The bounds are in whole pixels: a 24 pixel margin around the 176x208 screen. With
         // scrollX = 100, left is 76 and right is 300.
         int left = LevelMap.scrollX - 24;
-        int right = LevelMap.scrollX + 24 + 176;
+        int right = LevelMap.scrollX + 24 + Game.screenWidth;
         int top = LevelMap.scrollY - 24;
-        int bottom = LevelMap.scrollY + 24 + 208;
+        int bottom = LevelMap.scrollY + 24 + Game.screenHeight;
         visibleCount = 0;
 
         for(int i = 0; i < spriteCount; ++i) {
@@ -73,12 +73,12 @@ public abstract class Sprite {
     public static void paintAll(Graphics g) {
         int i;
         for(i = 0; i < visibleCount; ++i) {
-            g.setClip(0, 0, 176, 208 - Game.imgHudBg.getHeight());
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
             visibleSprites[i].paintBackground(g);
         }
 
         for(i = 0; i < visibleCount; ++i) {
-            g.setClip(0, 0, 176, 208 - Game.imgHudBg.getHeight());
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight - Game.imgHudBg.getHeight());
             visibleSprites[i].paintForeground(g);
         }
 

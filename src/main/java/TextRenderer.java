@@ -139,14 +139,14 @@ public final class TextRenderer {
     }
 
     /**
-     * Anchor bits follow Graphics: 32 is BOTTOM, 1 is HCENTER and 8 is RIGHT. Any other anchor is
-     * drawn from the top left.
+     * Of the anchor, only BOTTOM, HCENTER and RIGHT count; anything else is drawn from the top
+     * left.
      */
     public final void draw(Graphics g, int x, int y, int anchor) {
         if (this.text != null) {
             // The clip saved here is already narrowed to the screen, and that narrowed clip is
             // what gets restored at the end.
-            g.clipRect(0, 0, 176, 208);
+            g.clipRect(0, 0, Game.screenWidth, Game.screenHeight);
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
@@ -156,13 +156,13 @@ public final class TextRenderer {
             int lineHeight = lineHeights[this.font];
             int gap = spacing[this.font];
             Image image;
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 drawY = y - lineHeight;
             }
 
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = x - (this.textWidth >> 1);
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 drawX = x - this.textWidth;
             }
 
@@ -179,7 +179,7 @@ public final class TextRenderer {
                     // shifted left by offset so only that glyph shows.
                     g.setClip(drawX, drawY, width, lineHeight);
                     if (image != null) {
-                        g.drawImage(image, drawX - offset, drawY, 20);
+                        g.drawImage(image, drawX - offset, drawY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // The pen advances even when the strip is not loaded, so the layout does not
