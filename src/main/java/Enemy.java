@@ -123,10 +123,10 @@ public final class Enemy extends Sprite {
         ++Game.passengersCarried;
         Game.faresTotal += fare;
 
-        for (int popup = 0; popup < Game.popupX.length; ++popup) {
-            if (Game.popupY[popup] <= 0) {
-                Game.popupX[popup] = (bus.posX >> 16) - LevelMap.scrollX;
-                Game.popupY[popup] = (bus.posY >> 16) - LevelMap.scrollY;
+        for (int popup = 0; popup < Game.fareX.length; ++popup) {
+            if (Game.fareY[popup] <= 0) {
+                Game.fareX[popup] = (bus.posX >> 16) - LevelMap.scrollX;
+                Game.fareY[popup] = (bus.posY >> 16) - LevelMap.scrollY;
                 break;
             }
         }

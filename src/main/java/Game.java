@@ -34,8 +34,8 @@ public final class Game {
     /**
      * Sized once from Pickup.seatCounts[0] when this class is loaded.
      */
-    public static final int[] popupX = new int[Pickup.seatCounts[0]];
-    public static final int[] popupY = new int[Pickup.seatCounts[0]];
+    public static final int[] fareX = new int[Pickup.seatCounts[0]];
+    public static final int[] fareY = new int[Pickup.seatCounts[0]];
     public static TextRenderer[] panelTexts;
     public static boolean hudDirty;
     static int stopSign = 0;
@@ -130,9 +130,9 @@ public final class Game {
         // Starting at 21000 lets the first popup of the level show at once.
         popupTimer = 21000;
 
-        for (int car = 0; car < Pickup.seatCounts[0]; ++car) {
-            popupX[car] = 0;
-            popupY[car] = 0;
+        for (int fare = 0; fare < Pickup.seatCounts[0]; ++fare) {
+            fareX[fare] = 0;
+            fareY[fare] = 0;
         }
 
         combo = 0;
@@ -350,7 +350,7 @@ public final class Game {
             }
 
             for (index = 0; index < obstaclesList.length; ++index) {
-                obstaclesList[index].paintHighlight(graphics);
+                obstaclesList[index].paintKnockedDown(graphics);
             }
         }
 
@@ -371,8 +371,8 @@ public final class Game {
         int ones = ImageLoader.lastFare % 10;
 
         for (index = 0; index < Pickup.seatCounts[0]; ++index) {
-            if (popupY[index] > 0) {
-                drawDigitAt(graphics, drawDigitAt(graphics, popupX[index], popupY[index], tens, true), popupY[index], ones, true);
+            if (fareY[index] > 0) {
+                drawDigitAt(graphics, drawDigitAt(graphics, fareX[index], fareY[index], tens, true), fareY[index], ones, true);
             }
         }
 
@@ -395,9 +395,9 @@ public final class Game {
         int elapsed = delta;
         frameTime += delta;
 
-        for (int car = 0; car < Pickup.seatCounts[0]; ++car) {
-            // Popups rise by elapsed / 8 px per frame, so 5 for a 40 ms frame.
-            popupY[car] -= elapsed >> 3;
+        for (int fare = 0; fare < Pickup.seatCounts[0]; ++fare) {
+            // Fare popups rise by elapsed / 8 px per frame, so 5 for a 40 ms frame.
+            fareY[fare] -= elapsed >> 3;
         }
 
         if (ImageLoader.popupsEnabled) {
@@ -575,10 +575,10 @@ public final class Game {
                 Indicator.tick(elapsed);
 
                 for (index = 0; index < obstaclesList.length; ++index) {
-                    if (!obstaclesList[index].active) {
+                    if (!obstaclesList[index].knockedDown) {
                         for (int car = 0; car < carsList.length; ++car) {
                             if (carsList[car].covers(obstaclesList[index].posX, obstaclesList[index].posY)) {
-                                obstaclesList[index].activate();
+                                obstaclesList[index].knockDown();
                                 if (car == 0) {
                                     // The combo is capped at 12, which keeps the blink period in
                                     // drawFineSign at 100 ms or more.

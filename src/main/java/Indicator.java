@@ -15,7 +15,7 @@ public final class Indicator extends Sprite {
      */
     static final int[] phaseDurations = new int[]{15000, 5000, 15000, 5000};
     static int phaseTimer = 0;
-    boolean active = false;
+    boolean knockedDown = false;
     boolean visible = false;
 
     static void clearImages() {
@@ -55,7 +55,7 @@ public final class Indicator extends Sprite {
         this.posY = y;
         // Resetting the static phase restarts the cycle for every existing indicator.
         phase = 0;
-        this.active = false;
+        this.knockedDown = false;
         phaseTimer = phaseDurations[phase];
         this.visible = true;
 
@@ -87,8 +87,8 @@ public final class Indicator extends Sprite {
 
     }
 
-    protected final void paintHighlight(Graphics g) {
-        if (this.active) {
+    protected final void paintKnockedDown(Graphics g) {
+        if (this.knockedDown) {
             int width;
             int height;
             int drawX;
@@ -117,7 +117,7 @@ public final class Indicator extends Sprite {
     protected final void paintForeground(Graphics g) {
         int drawX;
         int drawY;
-        if (!this.active) {
+        if (!this.knockedDown) {
             if (this.type == 0) {
                 drawX = (this.posX >> 16) - LevelMap.scrollX - 5;
                 drawY = (this.posY >> 16) - LevelMap.scrollY + 7 - 14;
@@ -142,8 +142,8 @@ public final class Indicator extends Sprite {
         }
     }
 
-    public final void activate() {
-        this.active = true;
+    public final void knockDown() {
+        this.knockedDown = true;
         // Once removed, the indicator is no longer painted by paintAll or seen by collisionFlags.
         remove(this);
     }

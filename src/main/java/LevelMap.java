@@ -6,7 +6,7 @@ public final class LevelMap
 	public static int scrollX = 0;
 	public static int scrollY = 0;
 	private static byte[] tiles;
-	private static byte[] stopMarks;
+	private static byte[] markers;
 	public static Image[] tileImages = { null, null };
 	public static int[][][] stopPositions = null;
 	public static int pathCount;
@@ -27,7 +27,7 @@ public final class LevelMap
 	{
 		byte[][] blocks = ImageLoader.loadLevel("l" + Game.level, levelSpecs[Game.level]);
 		tiles = blocks[0];
-		stopMarks = blocks[1];
+		markers = blocks[1];
 		// blocks[0] is the tile grid and blocks[1] the marker grid; each spec entry past the first
 		// two adds one path block at blocks[path + 2].
 		pathCount = levelSpecs[Game.level].length - 2;
@@ -75,13 +75,13 @@ public final class LevelMap
 			buildMarkers();
 		}
 		
-		// The path blocks and stopMarks are dropped only after buildMarkers has read them, so
+		// The path blocks and markers are dropped only after buildMarkers has read them, so
 		// that gc can reclaim them.
 		for (int i = 0; i < blocks.length; i++)
 		{
 			blocks[i] = null;
 		}
-		stopMarks = null;
+		markers = null;
 		System.gc();
 		
 		spriteImage = ImageLoader.spriteSheet;
@@ -103,7 +103,7 @@ public final class LevelMap
 	static void release()
 	{
 		tiles = null;
-		stopMarks = null;
+		markers = null;
 		itemX = null;
 		itemY = null;
 		itemTypes = null;
@@ -133,7 +133,7 @@ public final class LevelMap
 		int markerCount = 0;
 		for (int i = 0; i < 2048; i++)
 		{
-			if (stopMarks[i] != 0 && (stopMarks[i] <= 4 || stopMarks[i] >= 7 && stopMarks[i] <= 10))
+			if (markers[i] != 0 && (markers[i] <= 4 || markers[i] >= 7 && markers[i] <= 10))
 			{
 				markerCount++;
 			}
@@ -145,7 +145,7 @@ public final class LevelMap
 		{
 			// Codes 5 and 6 get past this test but make no indicator, which matches the count
 			// taken in the first loop.
-			if (stopMarks[i] == 0 || stopMarks[i] > 10)
+			if (markers[i] == 0 || markers[i] > 10)
 			{
 				continue;
 			}
@@ -154,7 +154,7 @@ public final class LevelMap
 			int offsetY = 0;
 			// (code - 1) % 6 sends codes 1..4 and 7..10 to the same four corner offsets; for
 			// example, code 8 gives 1, which is +12,+12.
-			switch ((stopMarks[i] - 1) % 6)
+			switch ((markers[i] - 1) % 6)
 			{
 				case 0:
 					offsetX = -12;
@@ -174,14 +174,14 @@ public final class LevelMap
 					break;
 			}
 			
-			if (stopMarks[i] >= 1 && stopMarks[i] <= 4)
+			if (markers[i] >= 1 && markers[i] <= 4)
 			{
 				// Indicator positions are 16.16 fixed point, measured from the tile centre plus
 				// the corner offset.
 				Game.obstaclesList[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 0);
 				markerIndex++;
 			}
-			else if (stopMarks[i] >= 7 && stopMarks[i] <= 10)
+			else if (markers[i] >= 7 && markers[i] <= 10)
 			{
 				Game.obstaclesList[markerIndex] = new Indicator(i % 32 * 24 + 12 + offsetX << 16, i / 32 * 24 + 12 + offsetY << 16, 1);
 				markerIndex++;
@@ -435,7 +435,7 @@ public final class LevelMap
 		switch (tiles[x / 24 + 32 * (y / 24)])
 		{
 			case 49:
-				// A door tile lets you through in only one direction, and only while the current
+				// A stop line lets you through in only one direction, and only while the current
 				// Indicator phase offset is not the blocked value.
 				if (direction == 1 && Indicator.phaseOffsets[Indicator.phase] != 0)
 				{

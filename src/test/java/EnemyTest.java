@@ -60,7 +60,7 @@ public class EnemyTest {
         assertEquals(leaving, Game.passengersCarried);
         assertEquals(fares, Game.faresTotal);
         assertEquals(5 + 5 * target, ImageLoader.lastFare);
-        assertTrue(Game.popupY[0] > 0);
+        assertTrue(Game.fareY[0] > 0);
 
         for (int seat = 0; seat < riders.length; ++seat) {
             assertEquals(stays[seat], riders[seat].aboard);

@@ -178,7 +178,7 @@ public class PickupTest {
         bus.posX = Game.obstaclesList[0].posX;
         bus.posY = Game.obstaclesList[0].posY;
         game.update(40, 0, 0, 0);
-        assertTrue(Game.obstaclesList[0].active);
+        assertTrue(Game.obstaclesList[0].knockedDown);
         assertEquals(1, Game.combo);
         bus.coins = 250;
         int inspector = 1;
